@@ -295,9 +295,9 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 				Toast toast = Toast.makeText(this, text, duration);
 				toast.show();
 			}
-	    	// Re-enabled after both success and failure.
-	    	setEnableComment(true);
 		}
+		// Re-enabled after both success and failure.
+		setEnableComment(true);
 	}
 
 	@Override

@@ -370,6 +370,8 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 					setEnableComment(true);
 				}
 			}
+		} else {
+			setEnableComment(true);
 		}
 	}
 

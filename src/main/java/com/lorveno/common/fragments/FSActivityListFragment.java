@@ -141,12 +141,11 @@ public class FSActivityListFragment extends FSPagingListFragment {
 			mActivities.add(activity);
 		}
 		mAdapter.notifyDataSetChanged();
-		mTotalItems = mActivities.size();
 
 		// The fetch date is written only after a page parses, so the next request uses the time of
 		// the last successful load.
 		FSActivityAPIAccess.setLastFetchDate(getActivity());
-		return mTotalItems;
+		return activities.size();
 	}
 
 	@Override

@@ -103,6 +103,13 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 	
 	@Override
 	public void resetItems() {
+		if (mChannel != null && BLERTS_NEAR_ME.equals(mChannel)) {
+			// The old channel's rows and request go first, so the early returns below leave none;
+			// without coordinates nothing is fetched, and the next start tries again.
+			mLatitude = 0;
+			mLongitude = 0;
+			super.resetItems();
+		}
 		setLoading(true);
 		if (mChannel != null && BLERTS_NEAR_ME.equals(mChannel)) {
 			mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -114,6 +121,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						restoreLastChannel();
 					}
 				}).show();
 				return;
@@ -134,14 +142,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Declining restores the previous channel and tells the delegate, so the
-						// selector matches what is shown.
-						mChannel = mLastChannel;
-						mLastChannel = null;
-						if (mChannelDelegate != null) {
-							mChannelDelegate.FSBlertChannelFragmentDelegate_didSetChannel(mChannel);
-						}
-						setLoading(false);
+						restoreLastChannel();
 					}
 
 				}).show();
@@ -164,6 +165,19 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 		}
 		
 		super.resetItems();
+	}
+
+	/**
+	 * Declining near me shows and reloads the previous channel and tells the delegate, so the
+	 * selector matches what is shown.
+	 */
+	private void restoreLastChannel() {
+		String channel = mLastChannel;
+		mChannel = null;
+		setChannel(channel);
+		if (mChannelDelegate != null) {
+			mChannelDelegate.FSBlertChannelFragmentDelegate_didSetChannel(mChannel);
+		}
 	}
 
 	@Override

@@ -422,7 +422,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 		}
 
 		mBtnCommentSelected.setText(String.format(this.getResources().getString(R.string.comments_x), this.getBlert().getCommentCount()));
-		setGiveCred(true);// sets the give cred text
+		setGiveCred(!mHasUserGivenCred);// sets the give cred text
 
 		mImgUserGold.setVisibility(View.INVISIBLE);
 		mImgUserPro.setVisibility(View.INVISIBLE);
@@ -638,6 +638,12 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 			if(id.equals(mCommentId)) {
 				FSResponse_CommentArray responseArray = (FSResponse_CommentArray) response;
 				mComments = responseArray.getComments();
+				// The page holds at most three comments; the metadata gives the blert's total.
+				if(mComments != null && response.getMetadata().getTotalResults() != mBlert.getCommentCount()) {
+					mBlert.setCommentCount(response.getMetadata().getTotalResults());
+					mBlert.setUpdatedAt(new Date());
+					FSObjectManager.getInstance().updateBlert(mBlert);
+				}
 				if(mComments != null) {
 					this.setupComments();
 				}
@@ -791,26 +797,19 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 	private void userSelectedHighlightReel(){
 		// The checkbox has already toggled when the click listener runs, so checked means add.
 		if(mChkIncludeInHighlightReel.isChecked()){
-			FSWebAPIServiceHelper.getInstance().addBlertToHighlightReel(this, mBlert.getId(), false, false);
+			mAddToHighlightReelId = FSWebAPIServiceHelper.getInstance().addBlertToHighlightReel(this, mBlert.getId(), false, false);
 		}else{
-			FSWebAPIServiceHelper.getInstance().removeBlertToHighlightReel(this, mBlert.getId(), false, false);
+			mRemoveFromHighlightReelId = FSWebAPIServiceHelper.getInstance().removeBlertToHighlightReel(this, mBlert.getId(), false, false);
 		}
 	}
 
 	// * * * * COMMENT CODE * * * * 
 	protected void setupComments(){
 		if(mComments != null) {
-			mBtnCommentSelected.setText(String.format(getResources().getString(R.string.comments_x), mComments.size()));
-			// Filtering replaces the list, and the see-all button and header below count the
-			// filtered list.
+			// The counts are the blert's total (set from the metadata in dataReceived); the list
+			// holds only the latest comments.
+			mBtnCommentSelected.setText(String.format(getResources().getString(R.string.comments_x), mBlert.getCommentCount()));
 			mComments = FSObjectManager.getInstance().filterDeletedComments(mComments);
-			// The blert's stored comment count is corrected to the filtered count and persisted,
-			// so other screens showing this blert agree.
-			if(mComments.size() != mBlert.getCommentCount()) {
-				mBlert.setCommentCount(mComments.size());
-				mBlert.setUpdatedAt(new Date());
-				FSObjectManager.getInstance().updateBlert(mBlert);
-			}
 			
 			// Every view below is inserted at index 0, so the last one added ends up on top. With
 			// five comments the order from top to bottom is: header, comments 2, 1 and 0, then the
@@ -822,7 +821,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 				int pixels =  (int) (40 * scale + 0.5f);
 
 				Button seeAllCommentsButton = new Button(getActivity());
-				seeAllCommentsButton.setText(String.format(getResources().getString(R.string.see_all_x_comments), mComments.size()));
+				seeAllCommentsButton.setText(String.format(getResources().getString(R.string.see_all_x_comments), mBlert.getCommentCount()));
 				seeAllCommentsButton.setTextColor(getResources().getColor(R.color.blue));
 				seeAllCommentsButton.setBackgroundResource(R.drawable.background_blert_details);
 				seeAllCommentsButton.setTextSize(16f);
@@ -857,7 +856,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 
 				pixels =  (int) (30 * scale + 0.5f);
 				TextView commentsHeader = new TextView(getActivity());
-				commentsHeader.setText(String.format(getResources().getString(R.string.comments_x), mComments.size()));
+				commentsHeader.setText(String.format(getResources().getString(R.string.comments_x), mBlert.getCommentCount()));
 				commentsHeader.setTextSize(18f);
 				commentsHeader.setGravity(Gravity.CENTER_VERTICAL);
 				commentsHeader.setBackgroundColor(Color.WHITE);

@@ -271,8 +271,9 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
 
     public void refreshBlerts() {
         mBlerts = FSObjectManager.getInstance().updateBlertsAll(mBlerts);
-        // Reload keeps the child's scroll position, unlike clear and add.
-        mCurrentFragmentInterface.BlertMainFragment_reloadBlerts(this, mBlerts);
+        // Reload keeps the child's scroll position, unlike clear and add. The child gets a copy:
+        // sharing mBlerts would add each later page twice.
+        mCurrentFragmentInterface.BlertMainFragment_reloadBlerts(this, new ArrayList<FSObject_Blert>(mBlerts));
     }
 
     @Override
@@ -326,8 +327,12 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
 
         Intent intent = new Intent(getActivity(), FSBlertDetailActivity.class);
 
-        // indexOf relies on equals of FSObject_Blert and gives -1 when the blert is absent.
-        intent = FSBlertDetailActivity.createBlertsIntent(intent, mBlerts, mBlerts.indexOf(blert));
+        // Matched by id: the child may hold a newer copy of the same blert (FSObjectManager).
+        int index = -1;
+        for (int i = 0; i < mBlerts.size() && index < 0; i++) {
+            index = (mBlerts.get(i).getId() == blert.getId()) ? i : -1;
+        }
+        intent = FSBlertDetailActivity.createBlertsIntent(intent, mBlerts, index);
 
         startActivity(intent);
 

@@ -16,7 +16,7 @@ import java.util.Date;
  * A conversation summary holding the last message and its time, a key, a message count and the
  * participating users.
  */
-public class FSObject_Conversation extends FSObject {
+public class FSObject_Conversation extends FSObject implements Parcelable {
     
     protected FSObject_PrivateMessage       mLastMessage;
     protected Date                          mLastMessageAt;

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorveno.common.R;
-import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Waterbody;
 
 public class FSLocaleProfile2_3TopView extends RelativeLayout
@@ -168,16 +167,10 @@ public class FSLocaleProfile2_3TopView extends RelativeLayout
 				}
 			});
 			
-			// The follow button is hidden when the authed user's id equals the locale's id.
-			// INVISIBLE keeps its layout space.
-			if (FSAuthController.getInstance().getUserId() == mLocale.getId()) {
-				followButton.setVisibility(View.INVISIBLE);
-			} else {
-				followButton.setVisibility(View.VISIBLE);
-				// Reapplies the stored follow state, so a setFollowing call made before the locale
-				// arrived shows on the label.
-				setFollowing(mIsFollowing);
-			}
+			// A locale is never the user's own, so the follow button always shows.
+			// Reapplies the stored follow state, so a setFollowing call made before the locale
+			// arrived shows on the label.
+			setFollowing(mIsFollowing);
 			
 			// The counters are refreshed from the same locale, so setLocale alone fills the whole
 			// header.

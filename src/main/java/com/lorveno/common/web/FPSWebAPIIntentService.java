@@ -287,6 +287,7 @@ public class FPSWebAPIIntentService extends IntentService {
                         try {
                             // Content-Length counts the bytes actually written (UTF-8 encoded body).
                             urlConnection.setRequestProperty("Content-Length", String.format("%d", iBody.getBytes("UTF-8").length + iMultipartBody.length));
+                            urlConnection.setDoOutput(true);
                             out = urlConnection.getOutputStream();
                             if (iHasMultipart) {
                                 if (iMultipartBody.length > 0) {

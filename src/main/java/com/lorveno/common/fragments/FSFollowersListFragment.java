@@ -1,0 +1,25 @@
+package com.lorveno.common.fragments;
+
+import android.os.Bundle;
+
+import com.lorveno.common.objects.FSObject_User;
+import com.lorveno.common.web.FSWebAPIServiceHelper;
+
+/**
+ * Users who follow a user (argument "user").
+ */
+public class FSFollowersListFragment extends FSUserBaseListFragment {
+
+	private FSObject_User mUser;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mUser = getArguments().getParcelable("user");
+	}
+
+	@Override
+	protected String fetchPageOfItems() {
+		return FSWebAPIServiceHelper.getInstance().getFollowersOfAUser(this, mUser.getId(), mPageNumber, mPageSize, mShouldUseCache, true);
+	}
+}

@@ -1,0 +1,102 @@
+package com.lorveno.common.utilities;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Date helpers. One wire format serves the request parameters, the JSON dates of the objects and
+ * the backend: ISO-8601 in UTC, e.g. "2026-12-16T14:05:00Z". The display strings use the device
+ * time zone.
+ */
+public class FSUtil {
+
+	private static final String kWireFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+	// date, time, optional fraction, then Z or an offset such as +02:00 / -0500
+	private static final Pattern kWirePattern = Pattern.compile(
+			"(\\d{4})-(\\d{2})-(\\d{2})T(\\d{2}):(\\d{2}):(\\d{2})(\\.\\d+)?(Z|[+-]\\d{2}:?\\d{2})");
+
+	private static final long kMinute = 60 * 1000L;
+	private static final long kHour = 60 * kMinute;
+	private static final long kDay = 24 * kHour;
+	private static final long kWeek = 7 * kDay;
+
+	/**
+	 * Wire form of a date, or null for null.
+	 */
+	public static String stringFromDate(Date date) {
+		if (date == null) return null;
+		// SimpleDateFormat is not thread safe, and requests are built off the main thread too
+		SimpleDateFormat format = new SimpleDateFormat(kWireFormat, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
+
+	/**
+	 * Parses the wire form (also with fractional seconds or an offset instead of Z). Null or text
+	 * in any other form gives null.
+	 */
+	public static Date dateFromString(String string) {
+		if (string == null) return null;
+		Matcher m = kWirePattern.matcher(string.trim());
+		if (!m.matches()) return null;
+
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+		calendar.clear();
+		calendar.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)),
+				Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), Integer.parseInt(m.group(6)));
+		long millis = calendar.getTimeInMillis();
+
+		if (m.group(7) != null) {
+			String fraction = (m.group(7).substring(1) + "00").substring(0, 3);
+			millis += Integer.parseInt(fraction);
+		}
+
+		String zone = m.group(8);
+		if (!zone.equals("Z")) {
+			String digits = zone.substring(1).replace(":", "");
+			long offset = Integer.parseInt(digits.substring(0, 2)) * kHour + Integer.parseInt(digits.substring(2, 4)) * kMinute;
+			// local time = UTC + offset, so UTC = local time - offset
+			millis -= zone.charAt(0) == '+' ? offset : -offset;
+		}
+		return new Date(millis);
+	}
+
+	/**
+	 * Short age of a date: "just now", "5m ago", "3h ago", "2d ago", "3w ago"; older dates show
+	 * as stringNormalFromDate. Null gives "".
+	 */
+	public static String relativeDateString(Date date) {
+		if (date == null) return "";
+		long age = System.currentTimeMillis() - date.getTime();
+
+		// a date slightly in the future (clock skew) counts as now
+		if (age < kMinute) return "just now";
+		if (age < kHour) return (age / kMinute) + "m ago";
+		if (age < kDay) return (age / kHour) + "h ago";
+		if (age < kWeek) return (age / kDay) + "d ago";
+		if (age < 5 * kWeek) return (age / kWeek) + "w ago";
+		return stringNormalFromDate(date);
+	}
+
+	/**
+	 * Date and time for display, e.g. "Dec 16, 2026 2:05 PM". Null gives "".
+	 */
+	public static String stringNormalFromDate(Date date) {
+		if (date == null) return "";
+		return new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(date);
+	}
+
+	/**
+	 * Month and year, shown after "Member since ", e.g. "December 2026". Null gives "".
+	 */
+	public static String stringSinceFromDate(Date date) {
+		if (date == null) return "";
+		return new SimpleDateFormat("MMMM yyyy", Locale.US).format(date);
+	}
+}
