@@ -218,7 +218,7 @@ final class Api {
 		m.put("region_subscriptions", Json.arr());
 		m.put("bio", u.bio);
 		m.put("bio_link", u.bioLink);
-		m.put("account_level", u.gold ? "gold" : "free");
+		m.put("account_level", u.accountLevel != null ? u.accountLevel : u.gold ? "gold" : "free");
 		m.put("city", u.city);
 		m.put("state", u.state);
 		m.put("reputation_stars", Math.min(5, creds / 5));
@@ -493,9 +493,9 @@ final class Api {
 			String sub = r.seg.length > 2 ? r.seg[2] : "";
 			Blert b = blert(blertId);
 			if (sub.isEmpty() && m.equals("PUT"))
-				return editBlert(r, ownBlert(needUser(r), b));
+				return editBlert(r, editableBlert(needUser(r), b));
 			if (sub.isEmpty() && m.equals("DELETE")) {
-				s.deleteBlert(ownBlert(needUser(r), b));
+				s.deleteBlert(editableBlert(needUser(r), b));
 				return ok(r, null);
 			}
 			if (sub.equals("flags") && m.equals("POST")) {
@@ -623,17 +623,25 @@ final class Api {
 		return b;
 	}
 
+	/** As the app's canAuthedUserEdit: the author, or a moderator (level proteamplus or above). */
+	private Blert editableBlert(User u, Blert b) {
+		String level = u.accountLevel == null ? "" : u.accountLevel.toLowerCase(java.util.Locale.US);
+		return level.equals("proteamplus") || level.equals("staff") || level.equals("admin") ? b : ownBlert(u, b);
+	}
+
 	private Resp createBlert(Req r, User u) {
 		int photoId = r.i("photo_id", 0);
 		Blert b = new Blert();
 		b.blertType = r.i("blert[blert_type]", photoId > 0 ? 0 : 1);
 		b.body = r.p("blert[body]", "");
-		if (b.blertType == 0) {
+		// A text blert may carry a photo too: the picture the app makes of its text.
+		if (b.blertType == 0 || photoId > 0) {
 			Photo p = s.photos.get(photoId);
 			if (p == null || p.userId != u.id || p.blertId > 0)
 				throw fail("Photo missing", "Upload a photo before posting a photo blert.");
 			b.photoIds.add(p.id);
-		} else if (blank(b.body)) {
+		}
+		if (b.blertType != 0 && blank(b.body)) {
 			throw fail("Text missing", "A text blert needs some text.");
 		}
 		b.id = s.nextId();
@@ -1019,13 +1027,14 @@ final class Api {
 				mine.remove(l.id);
 			Map<String, Object> meta = meta(r);
 			meta.put("follow_status", String.valueOf(follow));
-			return ok(r, meta, Json.obj("waterbody", localeJson(l)));
+			// no result: the app keeps its locale (counts from details) and moves the follower count by one
+			return ok(r, meta, null);
 		}
 		case "follow_status GET": {
 			Locale l = locale(r.i("locale_id", -1));
 			Map<String, Object> meta = meta(r);
 			meta.put("follow_status", String.valueOf(s.followsLocale(r.i("user_id", -1), l.id)));
-			return ok(r, meta, Json.obj("waterbody", localeJson(l)));
+			return ok(r, meta, null);
 		}
 		default:
 			throw notFound(r);
@@ -1071,6 +1080,11 @@ final class Api {
 			Map<String, Object> meta = meta(r);
 			meta.put("blerts_location_public", exact.size());
 			return localeList(r, meta, found);
+		}
+		if (filter.equals("locales")) {
+			// the blerts at the box's waterbodies, as the waterbody pins count them
+			return blertList(r, meta(r), filter(b -> matches.test(b) && s.locales.containsKey(b.waterbodyId)
+					&& inBox(box, s.locales.get(b.waterbodyId).latitude, s.locales.get(b.waterbodyId).longitude)), 0);
 		}
 		boolean mine = filter.equals("my"), onlyPublic = filter.equals("public");
 		List<Blert> found = filter(b -> b.latitude != null && inBox(box, b.latitude, b.longitude) && matches.test(b)
@@ -1188,10 +1202,11 @@ final class Api {
 		if (!(r.seg.length > 1 && r.seg[1].equals("recent") && r.method.equals("GET")))
 			throw notFound(r);
 		User me = needUser(r);
-		Instant since = StubServer.parseDate(r.p("start_date"));
+		// start_date is the app's last-fetch mark, renewed after every page (FSActivityListFragment),
+		// not a bound: recent activity is all of the user's, newest first, paged.
 		List<Activity> found = new ArrayList<Activity>();
 		for (Activity a : s.activities)
-			if (a.userId == me.id && (since == null || !a.createdAt.isBefore(since)))
+			if (a.userId == me.id)
 				found.add(0, a);
 		return list(r, found, 100, a -> {
 			Blert b = s.blerts.get(a.blertId);

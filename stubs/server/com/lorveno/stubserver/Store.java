@@ -21,6 +21,8 @@ final class Store {
 		int regionId;
 		int avatarImageId = -1;
 		boolean gold;
+		/** An account level the app reads, e.g. "proteamplus" (a moderator); null: gold or free. */
+		String accountLevel;
 		String deviceToken, pushToken;
 		Instant createdAt;
 		Instant lastCheckedMessages = Instant.EPOCH;

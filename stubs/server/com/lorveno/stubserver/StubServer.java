@@ -61,6 +61,13 @@ public final class StubServer {
 		return sPurchasesVerified;
 	}
 
+	/** Test-only: gives the user of that name an account level, e.g. "proteamplus" (a moderator). */
+	public void setAccountLevelForTest(String userName, String level) {
+		synchronized (mStore) {
+			mStore.userByName(userName).accountLevel = level;
+		}
+	}
+
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final Store mStore;

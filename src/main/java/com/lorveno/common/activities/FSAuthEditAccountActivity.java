@@ -32,8 +32,8 @@ import java.io.OutputStream;
 
 /**
  * Edits the signed-in user's profile (name, full name, bio, link, photo, region), or, when started
- * with createPasswordOnly, changes the password (current, new, confirmation). Both go through
- * FSAuthController.updateAccount, which shows the result toast.
+ * with createPasswordOnly, changes the password (new and confirmation). Both ask for the current
+ * password and go through FSAuthController.updateAccount, which shows the result toast.
  */
 public class FSAuthEditAccountActivity extends FSBaseSubmitFragmentActivity implements FSRegionListFragment.FSRegionListFragmentInterface,
 	FSAuthController.FSAuthControllerInterface, FSPictureAPIHelper.PictureServiceHelperCallback {
@@ -254,9 +254,10 @@ public class FSAuthEditAccountActivity extends FSBaseSubmitFragmentActivity impl
 			if (mImagePath != null) {
 				photoData = readFile(mImagePath);
 			}
-			// -1: no region (the helper sends home_region_id only when it is above 0).
+			// The current password goes with every change. -1: no region (the helper sends
+			// home_region_id only when it is above 0).
 			FSAuthController.getInstance().updateAccount(null, mTxtUsername.getText().toString(),
-					null, null, null,
+					mTxtCurrentPassword.getText().toString(), null, null,
 					mTxtFullname.getText().toString(), mTxtBio.getText().toString(), mTxtLink.getText().toString(),
 					photoData, (mSelectedRegion != null ? mSelectedRegion.getId() : -1), this);
 		}

@@ -12,6 +12,7 @@ import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSResponse;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Gets and sets the signed-in user's cred on a blert, and broadcasts each answer to the receivers
@@ -30,6 +31,10 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 
 	// Blert ID per pending fetch ID.
 	private HashMap<String, Integer> mFetches = new HashMap<String, Integer>();
+	// Fetch ID of the (cached) cred check per blert ID.
+	private HashMap<Integer, String> mCheckIds = new HashMap<Integer, String>();
+	// Fetch IDs of pending sets.
+	private HashSet<String> mSets = new HashSet<String>();
 
 	public static FSCredHelper getInstance() {
 		return mInstance;
@@ -56,6 +61,7 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 		String fetchId = FSWebAPIServiceHelper.getInstance().getCredForBlert(this, blertId,
 				FSAuthController.getInstance().getUserId(), false);
 		mFetches.put(fetchId, blertId);
+		mCheckIds.put(blertId, fetchId);
 		return fetchId;
 	}
 
@@ -63,6 +69,7 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 	public String setValue(int blertId, boolean cred) {
 		String fetchId = FSWebAPIServiceHelper.getInstance().setBlertCred(this, cred, blertId, true);
 		mFetches.put(fetchId, blertId);
+		mSets.add(fetchId);
 		return fetchId;
 	}
 
@@ -85,9 +92,14 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 	@Override
 	public void dataReceived(String fetchId, int responseCode, int responseType, FSResponse response) {
 		Integer blertId = mFetches.remove(fetchId);
+		boolean isSet = mSets.remove(fetchId);
 		// Only a clean answer carries the cred state.
 		if (blertId == null || responseCode != 0 || response.getError() != null || response.getMetadata() == null) {
 			return;
+		}
+		// The check is answered from the web cache; once the cred is set that answer is stale.
+		if (isSet && mCheckIds.containsKey(blertId)) {
+			FSCache.getWebCacheInstance().remove(mCheckIds.remove(blertId));
 		}
 		Intent intent = new Intent(CRED_ACTION + blertId);
 		intent.putExtra(EXTRA_VALUE, response.getMetadata().getStatusFlag());
