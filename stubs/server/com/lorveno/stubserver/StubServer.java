@@ -68,6 +68,16 @@ public final class StubServer {
 		}
 	}
 
+	/** Test-only: the invitations recorded so far, each "kind: recipients", e.g. "sms_application: 555,556". */
+	public java.util.List<String> getSharesForTest() {
+		synchronized (mStore) {
+			java.util.List<String> shares = new java.util.ArrayList<String>();
+			for (Store.Share share : mStore.shares)
+				shares.add(share.kind + ": " + share.recipients);
+			return shares;
+		}
+	}
+
 	private final HttpServer mServer;
 	private final ExecutorService mExecutor;
 	private final Store mStore;

@@ -32,7 +32,6 @@ import com.lorveno.common.activities.FSMainActivity;
 import com.lorveno.common.fragments.FSBlertChannelFragment;
 import com.lorveno.common.fragments.FSBlertCreateEditPhotoBlert2_3Fragment;
 import com.lorveno.common.fragments.FSBlertCreateEditTextBlert2_3Fragment;
-import com.lorveno.common.fragments.FSBlertCreateEditTextEntryFragment;
 import com.lorveno.common.fragments.FSCameraFragment;
 import com.lorveno.common.fragments.FSMapFragment;
 import com.lorveno.common.fragments.FSRegionListFragment;
@@ -89,6 +88,11 @@ public class CreateBlertTest extends AppTest {
 
 	private void tap(int id) {
 		form.findViewById(id).performClick();
+		idle();
+	}
+
+	private void back() {
+		form.onBackPressed();
 		idle();
 	}
 
@@ -168,7 +172,7 @@ public class CreateBlertTest extends AppTest {
 		form = start(FSBlertCreateEdit2_3Activity.class, shadowOf(main).getNextStartedActivity()).get();
 	}
 
-	/** Back on the main screen after the form closed, the user pulls the feed to refresh it. */
+	/** Back on the main screen after the form closed, the feed is refreshed (as a pull does). */
 	private List<FSObject_Blert> backToFeed() throws Exception {
 		mainScreen.pause().stop().restart().start().resume();
 		AppHost.runServices();
@@ -272,6 +276,7 @@ public class CreateBlertTest extends AppTest {
 		assertEquals(typed.substring(0, 400) + "\n\nBait / weapon: Decoys",
 				((TextView) detail.findViewById(R.id.txt_bottom_info)).getText().toString());
 	}
+
 	@Test
 	public void photoFromTheGalleryOrSharedIntoTheAppUploadsWhileTheFormShows() throws Exception {
 		mainScreen("hunter1", false);
@@ -435,6 +440,7 @@ public class CreateBlertTest extends AppTest {
 		tap(R.id.blert_create_btn_selected_bait);
 		((EditText) form.findViewById(R.id.text_entry_text)).setText("Worms");
 		back();
+		assertTrue(shown() instanceof FSBlertCreateEditPhotoBlert2_3Fragment);
 		assertNull(text(R.id.blert_create_photo_bait));
 
 		back();
@@ -476,10 +482,5 @@ public class CreateBlertTest extends AppTest {
 		assertEquals("Text missing: A text blert needs some text.", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
 		assertTrue(form.findViewById(R.id.blert_create_btn_selected_title).isEnabled());
-	}
-
-	private void back() {
-		form.onBackPressed();
-		idle();
 	}
 }

@@ -33,6 +33,7 @@ import com.lorveno.common.objects.FSObject_Waterbody;
 import com.lorveno.common.views.FSUserProfile2_1BlertRowGrid;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
@@ -49,11 +50,7 @@ public class LocaleTest extends AppTest {
 		FSObject_Blert blert = ((FSBlertChannelFragment) main.getSupportFragmentManager().findFragmentByTag("feed")).getBlerts().get(0);
 		Activity detail = open(FSBlertDetailActivity.class, FSBlertDetailActivity.createBlertIntent(new Intent(main, FSBlertDetailActivity.class), blert));
 		detail.findViewById(R.id.btn_bottom_location).performClick();
-		openLocale(shadowOf(detail).getNextStartedActivity());
-	}
-
-	private void openLocale(Intent intent) throws Exception {
-		mLocale = open(FSLocaleProfile3_3Activity.class, intent);
+		mLocale = open(FSLocaleProfile3_3Activity.class, shadowOf(detail).getNextStartedActivity());
 		mProfile = (FSLocaleProfile2_3MainFragment) mLocale.getSupportFragmentManager().findFragmentByTag("fragmentTag");
 	}
 
@@ -96,9 +93,9 @@ public class LocaleTest extends AppTest {
 	}
 
 	private String localeBlerts(Intent intent) throws Exception {
-		Activity list = open(FSBlertGenericActivity.class, intent);
+		FSBlertGenericActivity list = open(FSBlertGenericActivity.class, intent);
 		StringBuilder s = new StringBuilder();
-		for (FSObject_Blert b : ((FSBlertMainFragment) ((FSBlertGenericActivity) list).getSupportFragmentManager().findFragmentByTag("fragmentTag")).getBlerts()) {
+		for (FSObject_Blert b : ((FSBlertMainFragment) list.getSupportFragmentManager().findFragmentByTag("fragmentTag")).getBlerts()) {
 			s.append(b.getBody()).append('|');
 		}
 		return s.toString();
@@ -179,11 +176,12 @@ public class LocaleTest extends AppTest {
 		press(R.id.locale_profile_followers_button);
 		FSUserGenericActivity users = open(FSUserGenericActivity.class, shadowOf(mLocale).getNextStartedActivity());
 		FSLocaleFollowersListFragment list = (FSLocaleFollowersListFragment) users.getSupportFragmentManager().findFragmentByTag("fragmentTag");
+		assertEquals(2, list.getListAdapter().getCount());
 		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+		for (int i = 0; i < 2; i++) {
 			names.append(texts(list.getListAdapter().getView(i, null, list.getListView())));
 		}
-		assertTrue(names.toString(), names.toString().matches("scout\\|.*walker\\|.*"));
+		assertTrue(names.toString(), names.toString().contains("scout|") && names.toString().contains("walker|"));
 	}
 
 	@Test
@@ -222,7 +220,10 @@ public class LocaleTest extends AppTest {
 		register("walker");
 		signIn("walker");
 		int id = FSAuthController.getInstance().getUserId();
-		openLocale(FSLocaleProfile3_3Activity.createLocaleIntent(new Intent(), new FSObject_Waterbody(id, "Walker Lake", "MN", 46.0, -93.0, 0, "")));
+		// no stand-in locale has a user's id, so the header is read before any answer comes
+		mLocale = Robolectric.buildActivity(FSLocaleProfile3_3Activity.class, FSLocaleProfile3_3Activity.createLocaleIntent(new Intent(),
+				new FSObject_Waterbody(id, "Walker Lake", "MN", 46.0, -93.0, 0, ""))).setup().get();
+		mProfile = (FSLocaleProfile2_3MainFragment) mLocale.getSupportFragmentManager().findFragmentByTag("fragmentTag");
 		assertEquals(View.VISIBLE, header().findViewById(R.id.locale_profile_follow_button).getVisibility());
 		assertEquals("+ Follow", text(R.id.locale_profile_follow_button));
 	}

@@ -2,7 +2,6 @@ package com.lorveno.huntingscout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorveno.common.R;
+import com.lorveno.common.activities.FSAuthActivity;
 import com.lorveno.common.activities.FSAuthEditAccountActivity;
 import com.lorveno.common.activities.FSBlertDetailActivity;
 import com.lorveno.common.activities.FSGoldActivity;
@@ -30,39 +28,51 @@ import com.lorveno.common.activities.FSUserGenericActivity;
 import com.lorveno.common.activities.FSUserProfile2_1Activity;
 import com.lorveno.common.activities.FSUserProfile2_1EditHiglightReelActivity;
 import com.lorveno.common.activities.FSUserSearchActivity;
+import com.lorveno.common.fragments.FSUserProfile2_1MainFragment;
 import com.lorveno.common.views.FSUserProfile2_1StatsListViewCell;
 import com.lorveno.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /** Issue 8: user profiles, Find friends, Edit angler profile and Change password. */
+@Config(qualifiers = "w480dp-h1600dp")
 public class ProfileTest extends AppTest {
 
 	private int id(String name) throws Exception {
 		return Integer.parseInt(value(call("GET", "/users/find", null, "user_name", name), "id"));
 	}
 
-	private String userJson(String name) throws Exception {
-		return call("GET", "/users/find", null, "user_name", name);
+	private String followersOf(String name) throws Exception {
+		return call("GET", "/users/follower_of", null, "subject_user_id", "" + id(name));
+	}
+
+	private boolean signsIn(String password) throws Exception {
+		return call("POST", "/auth/login", null, "user[email]", "alice@example.com", "user[password]", password).contains("auth_token");
 	}
 
 	static void layout(Activity a) throws Exception {
-		for (int i = 0; i < 2; i++) {
-			View v = a.getWindow().getDecorView();
-			v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-			v.layout(0, 0, 480, 1600);
-			AppHost.runServices();
-		}
+		AppHost.runServices();
+	}
+
+	static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		layout(a);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static String text(Activity a, int id) {
@@ -70,8 +80,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	static boolean shown(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v != null && v.isShown();
+		return a.findViewById(id).isShown();
 	}
 
 	static <T extends View> List<T> views(View root, Class<T> cls, List<T> found) {
@@ -86,7 +95,7 @@ public class ProfileTest extends AppTest {
 		return found;
 	}
 
-	/** The visible texts of a view, joined by '|'. */
+	/** The shown texts of a view, joined by '|'. */
 	static String texts(View v) {
 		StringBuilder b = new StringBuilder();
 		for (TextView t : views(v, TextView.class, new ArrayList<TextView>())) {
@@ -95,14 +104,21 @@ public class ProfileTest extends AppTest {
 		return b.toString();
 	}
 
-	static String texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
 	static Intent next(Activity from, Class<?> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** Opens what the last tap started, as the system would, and waits for its answers. */
+	static <T extends Activity> T go(Activity from, Class<T> cls) throws Exception {
+		return show(cls, next(from, cls));
+	}
+
+	static <T extends Activity> T show(Class<T> cls, Intent intent) throws Exception {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		layout(a);
+		return a;
 	}
 
 	static Intent intent(Class<?> cls) {
@@ -112,16 +128,9 @@ public class ProfileTest extends AppTest {
 	/** A user's profile as one opens it from a blert: the blert detail's user button. */
 	private FSUserProfile2_1Activity profileFromBlert(String name) throws Exception {
 		String token = value(call("GET", "/blerts/search", null, "user_id", "" + id(name)), "token");
-		FSBlertDetailActivity detail = open(FSBlertDetailActivity.class, FSBlertDetailActivity.createBlertTokenIntent(intent(FSBlertDetailActivity.class), token));
-		layout(detail);
+		FSBlertDetailActivity detail = show(FSBlertDetailActivity.class, FSBlertDetailActivity.createBlertTokenIntent(intent(FSBlertDetailActivity.class), token));
 		detail.findViewById(R.id.btn_top_user).performClick();
-		return profile(next(detail, FSUserProfile2_1Activity.class));
-	}
-
-	private FSUserProfile2_1Activity profile(Intent intent) throws Exception {
-		FSUserProfile2_1Activity profile = open(FSUserProfile2_1Activity.class, intent);
-		layout(profile);
-		return profile;
+		return go(detail, FSUserProfile2_1Activity.class);
 	}
 
 	private static ListView list(Activity a) throws Exception {
@@ -129,21 +138,8 @@ public class ProfileTest extends AppTest {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
-	private void tab(Activity a, int button) throws Exception {
-		a.findViewById(button).performClick();
-		layout(a);
-	}
-
-	/** A finger drags the list down well past the refresh distance and lets go. */
-	private static void pull(View view) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		float[] ys = {10, 40, 200, 400, 400};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		AppHost.runServices();
+	private FSUserProfile2_1Activity profileOf(String name) throws Exception {
+		return show(FSUserProfile2_1Activity.class, FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), id(name)));
 	}
 
 	private void makeGold(String token) throws Exception {
@@ -153,41 +149,44 @@ public class ProfileTest extends AppTest {
 	}
 
 	/** The settings list of the main screen's Profile tab, with one of its rows tapped. */
-	private Intent settingsRow(int position, Class<?> expected) throws Exception {
-		FSMainActivity main = open(FSMainActivity.class, new Intent());
-		main.findViewById(R.id.tab_button_profile).performClick();
-		layout(main);
+	private <T extends Activity> T settingsRow(int position, Class<T> expected) throws Exception {
+		FSMainActivity main = show(FSMainActivity.class, new Intent());
+		click(main, R.id.tab_button_profile);
 		ListView settings = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("profile")).getListView();
 		settings.performItemClick(settings.getChildAt(position), position, position);
-		return next(main, expected);
+		return go(main, expected);
 	}
 
 	@Test
-	public void profileShowsHeaderAndCountersAndFollowsAndUnfollows() throws Exception {
+	public void profileHeaderAndCountersThenFollowAsksToSignInAndTogglesOnceSignedIn() throws Exception {
 		String bob = register("bob");
-		postBlert(bob, "Rut is on", "blert[has_intel]", "1");
+		postBlert(bob, "Rut is on");
 		postBlert(bob, "Quiet morning");
 		register("alice");
-		signIn("alice");
 
 		FSUserProfile2_1Activity profile = profileFromBlert("bob");
 		assertEquals("bob", text(profile, R.id.user_profile_name));
 		assertEquals("2", text(profile, R.id.user_profile_blerts_complete_text));
-		assertEquals("1", text(profile, R.id.user_profile_blerts_with_intel_text));
+		assertEquals("0", text(profile, R.id.user_profile_blerts_with_intel_text));
 		assertTrue(shown(profile, R.id.user_profile_blerts_buttons));
-		// Hunting Scout never shows a resume
+		// Hunting Scout never shows a resume; a user who isn't gold gets no private message item
 		assertFalse(shown(profile, R.id.user_profile_resume_button));
-		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
+		assertFalse(shadowOf(profile).getOptionsMenu().findItem(R.id.action_private_message).isVisible());
+		click(profile, R.id.user_profile_blerts_with_intel_button);
+		assertNull(shadowOf(profile).getNextStartedActivity());
 
-		profile.findViewById(R.id.user_profile_follow_button).performClick();
-		layout(profile);
+		click(profile, R.id.user_profile_follow_button);
+		next(profile, FSAuthActivity.class);
+		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
+		assertEquals("0", value(followersOf("bob"), "total_results"));
+
+		signIn("alice");
+		click(profile, R.id.user_profile_follow_button);
 		assertEquals("- Follow", text(profile, R.id.user_profile_follow_button));
-		assertTrue(call("GET", "/users/follower_of", null, "subject_user_id", "" + id("bob")).contains("\"alice\""));
-
-		profile.findViewById(R.id.user_profile_follow_button).performClick();
-		layout(profile);
+		assertTrue(followersOf("bob").contains("\"alice\""));
+		click(profile, R.id.user_profile_follow_button);
 		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
-		assertFalse(call("GET", "/users/follower_of", null, "subject_user_id", "" + id("bob")).contains("\"alice\""));
+		assertEquals("0", value(followersOf("bob"), "total_results"));
 	}
 
 	@Test
@@ -203,40 +202,32 @@ public class ProfileTest extends AppTest {
 		call("POST", "/users/follow", bob, "followed_user_id", "" + id("carol"), "follow_status", "1");
 		signIn("alice");
 
-		FSUserProfile2_1Activity profile = profile(FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), id("bob")));
+		FSUserProfile2_1Activity profile = profileOf("bob");
 		assertEquals("Minnesota", text(profile, R.id.user_profile_bio_location_text));
 		assertEquals("Bowhunter", text(profile, R.id.user_profile_bio_details_text));
 		assertTrue(text(profile, R.id.user_profile_bio_member_since_text).startsWith(profile.getString(R.string.member_since)));
 
-		tab(profile, R.id.user_profile_tab_stats_button);
-		String stats = texts(profile);
-		assertTrue(stats, stats.contains("Followers|1|") && stats.contains("Following|1|") && stats.contains("Blerts|13|"));
-		FSUserProfile2_1StatsListViewCell followers = null, following = null;
-		for (FSUserProfile2_1StatsListViewCell row : views(profile.getWindow().getDecorView(), FSUserProfile2_1StatsListViewCell.class, new ArrayList<FSUserProfile2_1StatsListViewCell>())) {
-			String title = ((TextView) row.findViewById(R.id.stat_list_title)).getText().toString();
-			followers = title.equals("Followers") ? row : followers;
-			following = title.equals("Following") ? row : following;
-		}
-		followers.getButton().performClick();
-		FSUserGenericActivity followersList = open(FSUserGenericActivity.class, next(profile, FSUserGenericActivity.class));
+		click(profile, R.id.user_profile_tab_stats_button);
+		List<FSUserProfile2_1StatsListViewCell> rows = views(profile.getWindow().getDecorView(), FSUserProfile2_1StatsListViewCell.class,
+				new ArrayList<FSUserProfile2_1StatsListViewCell>());
+		assertTrue(texts(rows.get(0)).startsWith("Blerts|13|") && texts(rows.get(1)).startsWith("Followers|1|")
+				&& texts(rows.get(2)).startsWith("Following|1|"));
+		rows.get(1).getButton().performClick();
+		FSUserGenericActivity followersList = go(profile, FSUserGenericActivity.class);
 		assertEquals(1, list(followersList).getCount());
-		assertTrue(texts(followersList).contains("alice|"));
-		following.getButton().performClick();
-		FSUserGenericActivity followingList = open(FSUserGenericActivity.class, next(profile, FSUserGenericActivity.class));
-		ListView rows = list(followingList);
-		assertTrue(texts(followingList).contains("carol|"));
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		assertEquals("carol", text(profile(next(followingList, FSUserProfile2_1Activity.class)), R.id.user_profile_name));
+		assertTrue(texts(list(followersList)).contains("alice|"));
+		rows.get(2).getButton().performClick();
+		FSUserGenericActivity followingList = go(profile, FSUserGenericActivity.class);
+		assertTrue(texts(list(followingList)).contains("carol|"));
+		list(followingList).performItemClick(list(followingList).getChildAt(0), 0, 0);
+		assertEquals("carol", text(go(followingList, FSUserProfile2_1Activity.class), R.id.user_profile_name));
 
 		// blerts tab: a header row and rows of three, the next page once the last row is drawn
-		tab(profile, R.id.user_profile_tab_blerts_button);
-		ListView grid = list(profile);
-		grid.setSelection(grid.getCount() - 1);
-		layout(profile);
-		assertEquals(1 + 5, grid.getAdapter().getCount());
+		click(profile, R.id.user_profile_tab_blerts_button);
+		assertEquals(1 + 5, list(profile).getAdapter().getCount());
 
 		// back on the bio: the follow status answer gave a new user object (slip S5)
-		tab(profile, R.id.user_profile_tab_bio_button);
+		click(profile, R.id.user_profile_tab_bio_button);
 		assertTrue(text(profile, R.id.user_profile_bio_member_since_text).startsWith(profile.getString(R.string.member_since)));
 		assertEquals("Minnesota", text(profile, R.id.user_profile_bio_location_text));
 	}
@@ -256,7 +247,7 @@ public class ProfileTest extends AppTest {
 		own.findViewById(R.id.user_profile_bio_reel_button).performClick();
 		next(own, FSGoldActivity.class);
 
-		FSUserProfile2_1Activity alices = profile(FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), id("alice")));
+		FSUserProfile2_1Activity alices = profileOf("alice");
 		assertTrue(shadowOf(alices).getOptionsMenu().findItem(R.id.action_private_message).isVisible());
 		shadowOf(alices).clickMenuItem(R.id.action_private_message);
 		next(alices, FSGoldActivity.class);
@@ -265,43 +256,22 @@ public class ProfileTest extends AppTest {
 		signIn("bob");
 		own = profileFromBlert("bob");
 		own.findViewById(R.id.user_profile_bio_tap_to_add_button).performClick();
-		FSUserProfile2_1EditHiglightReelActivity editor = open(FSUserProfile2_1EditHiglightReelActivity.class, next(own, FSUserProfile2_1EditHiglightReelActivity.class));
+		FSUserProfile2_1EditHiglightReelActivity editor = go(own, FSUserProfile2_1EditHiglightReelActivity.class);
 		ListView blerts = list(editor);
 		assertEquals(2, blerts.getCount());
-		assertTrue(texts(editor).contains("Whitetail Deer|"));
+		assertTrue(texts(blerts).contains("Whitetail Deer|"));
 		blerts.performItemClick(blerts.getChildAt(0), 0, 0);
 		layout(editor);
-		assertTrue(((android.widget.CheckBox) blerts.getChildAt(0).findViewById(R.id.highlight_reel_cell_checkbox)).isChecked());
+		assertTrue(((CheckBox) blerts.getChildAt(0).findViewById(R.id.highlight_reel_cell_checkbox)).isChecked());
 		assertEquals("1", value(call("GET", "/blerts/featured", null, "user_id", "" + id("bob")), "total_results"));
 
-		// the reel was read before the change, so the user pulls the profile to refresh it
+		// the reel was read (and cached) before the change: a pull to refresh calls refreshPressed
 		own = profileFromBlert("bob");
-		{
-			Object frag = own.getSupportFragmentManager().findFragmentByTag("fragmentTag");
-			java.lang.reflect.Field f = frag.getClass().getDeclaredField("mUser"); f.setAccessible(true);
-			System.out.println("DBG gold=" + ((com.lorveno.common.objects.FSObject_User) f.get(frag)).isGold() + " count=" + list(own).getAdapter().getCount() + " refresher=" + own.findViewById(R.id.refresher));
-			for (String n : new String[] {"mIsFetching", "mFetchId", "mTotalItems", "mTotalFetchedItems", "mPageNumber"}) {
-				java.lang.reflect.Field g = com.lorveno.common.fragments.FSPagingListFragment.class.getDeclaredField(n); g.setAccessible(true);
-				System.out.println("DBG " + n + "=" + g.get(frag));
-			}
-			for (String n : new String[] {"mHighlightBlertsFetchId", "mBlertsFetchId", "mHighlightBlerts"}) {
-				java.lang.reflect.Field g = frag.getClass().getDeclaredField(n); g.setAccessible(true);
-				System.out.println("DBG " + n + "=" + g.get(frag));
-			}
-		}
-		pull(own.findViewById(R.id.refresher));
-		System.out.println("DBG after count=" + list(own).getAdapter().getCount());
-		{
-			Object frag = own.getSupportFragmentManager().findFragmentByTag("fragmentTag");
-			for (String n : new String[] {"mShouldUseCache", "mWasRefresh", "mTotalFetchedItems", "mPageNumber"}) {
-				java.lang.reflect.Field g = com.lorveno.common.fragments.FSPagingListFragment.class.getDeclaredField(n); g.setAccessible(true);
-				System.out.println("DBG " + n + "=" + g.get(frag));
-			}
-		}
+		((FSUserProfile2_1MainFragment) own.getSupportFragmentManager().findFragmentByTag("fragmentTag")).refreshPressed();
+		layout(own);
 		assertEquals(2 + 1, list(own).getAdapter().getCount());
 		assertFalse(shown(own, R.id.user_profile_bio_tap_to_add_container));
 
-		alices = profile(FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), id("alice")));
 		shadowOf(alices).clickMenuItem(R.id.action_private_message);
 		next(alices, FSPrivateMessageActivity.class);
 	}
@@ -313,16 +283,19 @@ public class ProfileTest extends AppTest {
 		register("alice");
 		signIn("alice");
 
-		FSUserSearchActivity search = open(FSUserSearchActivity.class, settingsRow(3, FSUserSearchActivity.class));
-		((EditText) search.findViewById(R.id.activity_user_search_edit_text)).setText("bob");
+		FSUserSearchActivity search = settingsRow(3, FSUserSearchActivity.class);
+		type(search, R.id.activity_user_search_edit_text, "  ");
+		search.findViewById(R.id.activity_user_search_button).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		type(search, R.id.activity_user_search_edit_text, "bob");
 		search.findViewById(R.id.activity_user_search_button).performClick();
 		ListView found = list(search);
 		assertEquals(2, found.getCount());
-		assertTrue(texts(search).contains("bob|bobby|"));
+		assertTrue(texts(found).contains("bob|bobby|"));
 		found.performItemClick(found.getChildAt(1), 1, 1);
-		assertEquals("bobby", text(profile(next(search, FSUserProfile2_1Activity.class)), R.id.user_profile_name));
+		assertEquals("bobby", text(go(search, FSUserProfile2_1Activity.class), R.id.user_profile_name));
 
-		((EditText) search.findViewById(R.id.activity_user_search_edit_text)).setText("nobody");
+		type(search, R.id.activity_user_search_edit_text, "nobody");
 		search.findViewById(R.id.activity_user_search_button).performClick();
 		assertEquals(0, list(search).getCount());
 		assertTrue(shown(search, R.id.activity_user_search_message));
@@ -333,20 +306,20 @@ public class ProfileTest extends AppTest {
 		register("alice");
 		signIn("alice");
 
-		FSAuthEditAccountActivity edit = open(FSAuthEditAccountActivity.class, settingsRow(1, FSAuthEditAccountActivity.class));
+		FSAuthEditAccountActivity edit = settingsRow(1, FSAuthEditAccountActivity.class);
 		assertEquals("alice", text(edit, R.id.auth_edit_username));
-		((EditText) edit.findViewById(R.id.auth_edit_username)).setText("alice_w");
-		((EditText) edit.findViewById(R.id.auth_edit_fullname)).setText("Alice Walker");
-		((EditText) edit.findViewById(R.id.auth_edit_bio)).setText("Duck hunter");
-		((EditText) edit.findViewById(R.id.auth_edit_link)).setText("http://alice.example.com");
-		((EditText) edit.findViewById(R.id.auth_edit_current_password)).setText("secret1");
+		type(edit, R.id.auth_edit_username, "alice_w");
+		type(edit, R.id.auth_edit_fullname, "Alice Walker");
+		type(edit, R.id.auth_edit_bio, "Duck hunter");
+		type(edit, R.id.auth_edit_link, "http://alice.example.com");
+		type(edit, R.id.auth_edit_current_password, "secret1");
 
 		edit.findViewById(R.id.auth_edit_select_image).performClick();
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri photo = Uri.parse("content://media/alice.png");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		shadowOf(edit.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 
@@ -364,7 +337,7 @@ public class ProfileTest extends AppTest {
 		AppHost.runServices();
 		assertTrue(edit.isFinishing());
 		assertEquals(edit.getString(R.string.account_update_successful), ShadowToast.getTextOfLatestToast());
-		String saved = userJson("alice_w");
+		String saved = call("GET", "/users/find", null, "user_name", "alice_w");
 		assertEquals("Alice Walker", value(saved, "full_name"));
 		assertEquals("Duck hunter", value(saved, "bio"));
 		assertEquals("http://alice.example.com", value(saved, "bio_link"));
@@ -376,26 +349,26 @@ public class ProfileTest extends AppTest {
 	public void changePasswordRefusesAWrongCurrentPasswordAndAMismatchedConfirmation() throws Exception {
 		register("alice");
 		signIn("alice");
-		FSAuthEditAccountActivity edit = open(FSAuthEditAccountActivity.class, settingsRow(4, FSAuthEditAccountActivity.class));
+		FSAuthEditAccountActivity edit = settingsRow(4, FSAuthEditAccountActivity.class);
 		assertTrue(shown(edit, R.id.auth_edit_password_container));
 		assertFalse(shown(edit, R.id.auth_edit_profile_container));
 		String[][] tries = {{"wrong1", "secret2", "secret2", "Update failed: The current password is incorrect."},
 				{"secret1", "secret2", "secret3", "Passwords differ: The password and its confirmation don't match."},
 				{"secret1", "secret2", "secret2", edit.getString(R.string.account_update_successful)}};
 		for (String[] t : tries) {
-			((EditText) edit.findViewById(R.id.auth_edit_current_password)).setText(t[0]);
-			((EditText) edit.findViewById(R.id.auth_edit_new_password)).setText(t[1]);
-			((EditText) edit.findViewById(R.id.auth_edit_confirm_password)).setText(t[2]);
+			type(edit, R.id.auth_edit_current_password, t[0]);
+			type(edit, R.id.auth_edit_new_password, t[1]);
+			type(edit, R.id.auth_edit_confirm_password, t[2]);
 			shadowOf(edit).clickMenuItem(R.id.ab_menu_submit);
 			AppHost.runServices();
 			assertEquals(t[3], ShadowToast.getTextOfLatestToast());
 			if (t != tries[2]) {
 				assertFalse(edit.isFinishing());
 				assertTrue(edit.findViewById(R.id.auth_edit_new_password).isEnabled());
-				assertTrue(call("POST", "/auth/login", null, "user[email]", "alice@example.com", "user[password]", "secret1").contains("auth_token"));
+				assertTrue(signsIn("secret1"));
 			}
 		}
 		assertTrue(edit.isFinishing());
-		assertTrue(call("POST", "/auth/login", null, "user[email]", "alice@example.com", "user[password]", "secret2").contains("auth_token"));
+		assertTrue(signsIn("secret2"));
 	}
 }

@@ -410,8 +410,11 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
         // The cast relies on the fetch request always answering with a blert response.
         FSResponse_Blert blertResponse = (FSResponse_Blert)response;
         FSObject_Blert blert = blertResponse.getBlert();
-        mBlerts = new ArrayList<FSObject_Blert>();
-        mBlerts.add(blert);
+        // An error answer (e.g. a deleted blert) holds none: nothing is shown.
+        if (blert != null) {
+          mBlerts = new ArrayList<FSObject_Blert>();
+          mBlerts.add(blert);
+        }
         mBlertPtr = 0;
         initializeDetailView(currentBlert(), false, false);
         mFetchBlertId = null;

@@ -291,11 +291,11 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements FSW
 	@Override
 	public void dataReceived(String id, int requestCode, int responseCode,
 			FSResponse response) {
-		// The spinner is cleared on any response, but only request code 0 counts as success and
-		// closes the screen.
+		// The spinner is cleared on any response, but only request code 0 with no error in the
+		// answer (e.g. nobody to invite) counts as success and closes the screen.
 		setLoading(false);
 		
-		if (requestCode == 0) {
+		if (requestCode == 0 && response.getError() == null) {
 			Toast toast = Toast.makeText(this, "Contacts were invited successfully!", Toast.LENGTH_SHORT);
 			toast.show();
 			

@@ -48,6 +48,17 @@ public class FSObject extends FSObjectClass implements Parcelable {
 		return mId;
 	}
 
+	/** Two objects of one class with the same id are the same (callers dedupe and find them by it). */
+	@Override
+	public boolean equals(Object other) {
+		return other != null && other.getClass() == getClass() && ((FSObject) other).mId == mId;
+	}
+
+	@Override
+	public int hashCode() {
+		return mId;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
