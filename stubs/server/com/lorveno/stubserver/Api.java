@@ -509,7 +509,7 @@ final class Api {
 			}
 			if (sub.equals("feature") && (m.equals("PUT") || m.equals("DELETE"))) {
 				ownBlert(needUser(r), b).featured = m.equals("PUT");
-				b.updatedAt = StubServer.now();
+				touch(b);
 				return ok(r, wrapBlert(r, b));
 			}
 			throw notFound(r);
@@ -617,6 +617,13 @@ final class Api {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
+	// A change always moves updated_at forward, also within the second of the last one, so that
+	// the app's object manager takes the changed copy as the newest.
+	private static void touch(Blert b) {
+		Instant now = StubServer.now();
+		b.updatedAt = b.updatedAt != null && !now.isAfter(b.updatedAt) ? b.updatedAt.plusSeconds(1) : now;
+	}
+
 	private Blert ownBlert(User u, Blert b) {
 		if (b.userId != u.id)
 			throw fail("Not allowed", "Only the author can change this blert.");
@@ -698,7 +705,7 @@ final class Api {
 			b.hasIntel = r.flag("blert[has_intel]");
 		if (r.p("blert[force_popular]") != null)
 			b.forcePopular = r.flag("blert[force_popular]");
-		b.updatedAt = StubServer.now();
+		touch(b);
 	}
 
 	// ---- channels ----
@@ -754,7 +761,7 @@ final class Api {
 			c.body = body;
 			c.createdAt = StubServer.now();
 			s.comments.put(c.id, c);
-			b.updatedAt = c.createdAt;
+			touch(b);
 			s.addActivity(b.userId, u.id, 2, b.id, u.name + " commented on your blert: " + body);
 			Set<Integer> told = new HashSet<Integer>();
 			Matcher mention = MENTION.matcher(body);

@@ -327,12 +327,8 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
 
         Intent intent = new Intent(getActivity(), FSBlertDetailActivity.class);
 
-        // Matched by id: the child may hold a newer copy of the same blert (FSObjectManager).
-        int index = -1;
-        for (int i = 0; i < mBlerts.size() && index < 0; i++) {
-            index = (mBlerts.get(i).getId() == blert.getId()) ? i : -1;
-        }
-        intent = FSBlertDetailActivity.createBlertsIntent(intent, mBlerts, index);
+        // indexOf relies on equals of FSObject_Blert and gives -1 when the blert is absent.
+        intent = FSBlertDetailActivity.createBlertsIntent(intent, mBlerts, mBlerts.indexOf(blert));
 
         startActivity(intent);
 

@@ -3,54 +3,22 @@ package com.lorveno.common.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
-import android.util.JsonWriter;
 
 import java.io.IOException;
 
 /**
- * The "message" of a response envelope: {"title": str, "description": str}, a notice the server
- * sends along with a successful answer (shown by FSMessageController.displayMessage).
+ * The "message" of a response envelope: {"title": str, "description": str}, the same shape as an
+ * error, a notice the server sends along with a successful answer (shown by
+ * FSMessageController.displayMessage).
  */
-public class FSResponse_Message extends FSObjectClass implements Parcelable {
-
-	protected String mTitle;
-	protected String mDescription;
+public class FSResponse_Message extends FSResponse_Error {
 
 	public FSResponse_Message(JsonReader reader) throws IOException {
 		super(reader);
 	}
 
-	@Override
-	public boolean getJsonAttribute(JsonReader reader, String name) throws IOException {
-		if (super.getJsonAttribute(reader, name)) {
-			return true;
-		} else if (name.equals("title")) {
-			mTitle = stringFromReader(reader);
-		} else if (name.equals("description")) {
-			mDescription = stringFromReader(reader);
-		} else {
-			return false;
-		}
-		return true;
-	}
-
-	@Override
-	public void writeJsonAttributes(JsonWriter writer) throws IOException {
-		super.writeJsonAttributes(writer);
-		writer.name("title").value(mTitle);
-		writer.name("description").value(mDescription);
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getDescription() {
-		return mDescription;
-	}
-
 	public FSResponse_Message(Parcel in) {
-		readFromParcel(in);
+		super(in);
 	}
 
 	public static final Parcelable.Creator<FSResponse_Message> CREATOR = new Parcelable.Creator<FSResponse_Message>() {
@@ -62,20 +30,4 @@ public class FSResponse_Message extends FSObjectClass implements Parcelable {
 			return new FSResponse_Message[size];
 		}
 	};
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(mTitle);
-		out.writeString(mDescription);
-	}
-
-	public void readFromParcel(Parcel in) {
-		mTitle = in.readString();
-		mDescription = in.readString();
-	}
 }
