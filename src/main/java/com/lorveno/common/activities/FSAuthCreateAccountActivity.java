@@ -2,7 +2,6 @@ package com.lorveno.common.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -10,18 +9,13 @@ import android.view.Menu;
 import android.widget.Toast;
 
 import com.lorveno.common.R;
+import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSAuthCreateAccountFragment;
 import com.lorveno.common.fragments.FSRegionListFragment;
 import com.lorveno.common.objects.FSObject_Region;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Create an account: the form (FSAuthCreateAccountFragment), the region picker
@@ -162,7 +156,7 @@ public class FSAuthCreateAccountActivity extends FSBaseSubmitFragmentActivity im
 
 		byte[] photoData = null;
 		if (mImagePath != null) {
-			photoData = readFile(mImagePath);
+			photoData = FSUtil.readFile(mImagePath);
 		}
 
 		setLoading(true);
@@ -177,7 +171,7 @@ public class FSAuthCreateAccountActivity extends FSBaseSubmitFragmentActivity im
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-			String imagePath = copyPhoto(data.getData());
+			String imagePath = FSUtil.copyToFile(this, data.getData(), new File(getCacheDir(), "account_photo"));
 			if (imagePath != null) {
 				storeFormValues();
 				mImagePath = imagePath;
@@ -189,57 +183,6 @@ public class FSAuthCreateAccountActivity extends FSBaseSubmitFragmentActivity im
 			}
 		}
 	}
-
-	/**
-	 * Copies the picked image into this app's cache, where the form can decode it by path.
-	 * Returns null when it cannot be read.
-	 */
-	private String copyPhoto(Uri uri) {
-		File file = new File(getCacheDir(), "account_photo");
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			return file.getAbsolutePath();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) in.close();
-				if (out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private byte[] readFile(String path) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
 	// FSAuthCreateAccountFragmentInterface
 
 	@Override

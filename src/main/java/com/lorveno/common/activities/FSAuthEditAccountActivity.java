@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -16,19 +15,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorveno.common.R;
+import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSRegionListFragment;
 import com.lorveno.common.objects.FSObject_Region;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.web.FSPictureAPIHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Edits the signed-in user's profile (name, full name, bio, link, photo, region), or, when started
@@ -252,7 +246,7 @@ public class FSAuthEditAccountActivity extends FSBaseSubmitFragmentActivity impl
 		} else {
 			byte[] photoData = null;
 			if (mImagePath != null) {
-				photoData = readFile(mImagePath);
+				photoData = FSUtil.readFile(mImagePath);
 			}
 			// The current password goes with every change. -1: no region (the helper sends
 			// home_region_id only when it is above 0).
@@ -268,7 +262,7 @@ public class FSAuthEditAccountActivity extends FSBaseSubmitFragmentActivity impl
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-			String imagePath = copyPhoto(data.getData());
+			String imagePath = FSUtil.copyToFile(this, data.getData(), new File(getCacheDir(), "account_photo"));
 			if (imagePath != null) {
 				mImagePath = imagePath;
 				// A late avatar answer must not replace the new photo.
@@ -280,56 +274,6 @@ public class FSAuthEditAccountActivity extends FSBaseSubmitFragmentActivity impl
 			}
 		}
 	}
-
-	/**
-	 * Copies the picked image into this app's cache. Returns null when it cannot be read.
-	 */
-	private String copyPhoto(Uri uri) {
-		File file = new File(getCacheDir(), "account_photo");
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			return file.getAbsolutePath();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) in.close();
-				if (out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private byte[] readFile(String path) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
-	}
-
 	// FSRegionListFragmentInterface
 
 	@Override

@@ -16,12 +16,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.lorveno.common.R;
+import com.lorveno.common.utilities.FSUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * First step of a photo blert: take a picture with the camera app or choose one from the gallery.
@@ -99,7 +96,7 @@ public class FSCameraFragment extends Fragment {
 		Uri sharedImage = (getArguments() != null) ? (Uri) getArguments().getParcelable(IMAGE_URL_PARAM) : null;
 		if (sharedImage != null && !mSharedImageUsed) {
 			mSharedImageUsed = true;
-			selectPhoto(copyToFile(sharedImage));
+			selectPhoto(FSUtil.copyToFile(getActivity(), sharedImage, newImageFile()));
 		}
 	}
 
@@ -137,7 +134,7 @@ public class FSCameraFragment extends Fragment {
 			if (requestCode == REQUEST_TAKE_PICTURE) {
 				selectPhoto(mCameraImagePath);
 			} else if (requestCode == REQUEST_CHOOSE_PHOTO && data != null && data.getData() != null) {
-				selectPhoto(copyToFile(data.getData()));
+				selectPhoto(FSUtil.copyToFile(getActivity(), data.getData(), newImageFile()));
 			}
 		}
 	}
@@ -158,41 +155,5 @@ public class FSCameraFragment extends Fragment {
 		File dir = new File(getActivity().getCacheDir(), "images");
 		dir.mkdirs();
 		return new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
-	}
-
-	/**
-	 * Copies the image behind a gallery or shared Uri into a file of our own; null on failure.
-	 */
-	private String copyToFile(Uri uri) {
-		File file = newImageFile();
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = getActivity().getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				out.write(buffer, 0, count);
-			}
-		} catch (IOException | SecurityException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-		return file.getAbsolutePath();
 	}
 }

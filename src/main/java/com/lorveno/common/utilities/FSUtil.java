@@ -1,5 +1,15 @@
 package com.lorveno.common.utilities;
 
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -9,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Date helpers. One wire format serves the request parameters, the JSON dates of the objects and
+ * Date and file helpers. One wire format serves the request parameters, the JSON dates of the objects and
  * the backend: ISO-8601 in UTC, e.g. "2026-12-16T14:05:00Z". The display strings use the device
  * time zone.
  */
@@ -98,5 +108,58 @@ public class FSUtil {
 	public static String stringSinceFromDate(Date date) {
 		if (date == null) return "";
 		return new SimpleDateFormat("MMMM yyyy", Locale.US).format(date);
+	}
+
+	/**
+	 * Copies the image behind a picked or shared Uri into the given file of our own, where it can
+	 * be decoded by path. Returns the file's path, or null when the Uri cannot be read.
+	 */
+	public static String copyToFile(Context context, Uri uri, File file) {
+		InputStream in = null;
+		try {
+			in = context.getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return null;
+			}
+			copy(in, new FileOutputStream(file));
+			return file.getAbsolutePath();
+		} catch (IOException | SecurityException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The bytes of a file, or null when it cannot be read.
+	 */
+	public static byte[] readFile(String path) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(new FileInputStream(path), out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	// Copies in to out and closes both.
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
 	}
 }
