@@ -630,10 +630,15 @@ final class Api {
 		return b;
 	}
 
-	/** As the app's canAuthedUserEdit: the author, or a moderator (level proteamplus or above). */
+	/** As the app's canAuthedUserEdit: the author, or a moderator. */
 	private Blert editableBlert(User u, Blert b) {
+		return moderator(u) ? b : ownBlert(u, b);
+	}
+
+	/** Level proteamplus or above. */
+	private static boolean moderator(User u) {
 		String level = u.accountLevel == null ? "" : u.accountLevel.toLowerCase(java.util.Locale.US);
-		return level.equals("proteamplus") || level.equals("staff") || level.equals("admin") ? b : ownBlert(u, b);
+		return level.equals("proteamplus") || level.equals("staff") || level.equals("admin");
 	}
 
 	private Resp createBlert(Req r, User u) {
@@ -778,8 +783,8 @@ final class Api {
 			Comment c = s.comments.get(commentId);
 			if (c == null)
 				throw fail("Not found", "That comment no longer exists.");
-			Blert b = s.blerts.get(c.blertId);
-			if (c.userId != u.id && (b == null || b.userId != u.id))
+			// As the app's canAuthedUserDelete: the author, or a moderator.
+			if (c.userId != u.id && !moderator(u))
 				throw fail("Not allowed", "Only the author can delete this comment.");
 			s.comments.remove(c.id);
 			return ok(r, null);

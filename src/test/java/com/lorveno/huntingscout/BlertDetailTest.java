@@ -238,6 +238,44 @@ public class BlertDetailTest extends AppTest {
 		assertEquals("6", value(buck(), "comment_count"));
 	}
 
+	/** Double-taps the comment list's row; answers its delete button when it shows. */
+	private static View doubleTap(AbsListView list, int row) {
+		View cell = list.getAdapter().getView(row, null, list);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 30, MotionEvent.ACTION_UP, 5, 5, 0));
+		}
+		View delete = cell.findViewById(R.id.close_button);
+		return delete.getVisibility() == View.VISIBLE ? delete : null;
+	}
+
+	@Test
+	public void ownCommentsAndAModeratorsAreDeletedFromTheCommentList() throws Exception {
+		seed();
+		call("POST", "/comments", hunter, "blert_id", buckId, "comment[body]", "Mine");
+		signIn("hunter1");
+		FSCommentActivity c = open(FSCommentActivity.class, click(detail(0), R.id.btn_top_comment));
+		AbsListView all = (AbsListView) c.findViewById(android.R.id.list);
+		assertNull(doubleTap(all, 4));
+		doubleTap(all, 5).performClick();
+		AppHost.runServices();
+		assertEquals(5, all.getAdapter().getCount());
+		assertEquals("5", value(buck(), "comment_count"));
+		assertEquals("Comments (5)", text(detail(0), R.id.btn_top_comment));
+
+		register("warden");
+		server.setAccountLevelForTest("warden", "proteamplus");
+		FSAuthController.getInstance().logout();
+		signIn("warden");
+		c = open(FSCommentActivity.class, click(detail(0), R.id.btn_top_comment));
+		all = (AbsListView) c.findViewById(android.R.id.list);
+		doubleTap(all, 0).performClick();
+		AppHost.runServices();
+		assertEquals("Nice one 2", ((FSObject_Comment) all.getAdapter().getItem(0)).getBody());
+		assertEquals("4", value(buck(), "comment_count"));
+	}
+
 	@Test
 	public void atSuggestsUsersAndNamesOpenTheirProfiles() throws Exception {
 		seed();

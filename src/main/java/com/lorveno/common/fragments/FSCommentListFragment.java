@@ -38,6 +38,8 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 	private CommentArrayAdapter mAdapter;
 	private int mLastIndex = 0;
 
+	private String mCommentDeleteFetchId = null;
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -173,6 +175,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 
 			FSCommentViewCell cell = (FSCommentViewCell)convertView;
 			cell.setComment((FSObject_Comment)getItem(position), getActivity(), FSCommentListFragment.this);
+			cell.setIsDeleteable(true);
 
 			// Older comments sit at the top, so the next page loads when one of the first four
 			// rows is drawn. The call does nothing while a fetch runs.
@@ -223,6 +226,20 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 
 	@Override
 	public void FSCommentViewCell_userDidSelectDeleteComment(FSObject_Comment comment) {
-		// Rows are never made deletable here, so the cell does not show its delete button.
+		mCommentDeleteFetchId = FSWebAPIServiceHelper.getInstance().deleteComment(this, comment.getId(), true);
+	}
+
+
+	@Override
+	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
+		if(requestId.equals(mCommentDeleteFetchId)) {
+			// Reloading drops the row; the detail screen reads the new count when shown again.
+			if(resultCode == 0 && response.getError() == null) {
+				refreshPressed();
+			}
+			mCommentDeleteFetchId = null;
+		} else {
+			super.dataReceived(requestId, resultCode, responseCode, response);
+		}
 	}
 }
