@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
@@ -28,6 +29,7 @@ import com.lorveno.common.activities.FSUserGenericActivity;
 import com.lorveno.common.activities.FSUserProfile2_1Activity;
 import com.lorveno.common.activities.FSUserProfile2_1EditHiglightReelActivity;
 import com.lorveno.common.activities.FSUserSearchActivity;
+import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSUserProfile2_1MainFragment;
 import com.lorveno.common.views.FSUserProfile2_1StatsListViewCell;
 import com.lorveno.stubserver.StubServer;
@@ -370,5 +372,30 @@ public class ProfileTest extends AppTest {
 		}
 		assertTrue(edit.isFinishing());
 		assertTrue(signsIn("secret2"));
+		assertEquals("secret2", storedPassword());
+	}
+
+	private static String storedPassword() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(FSAuthController.PREFS_NAME, Context.MODE_PRIVATE).getString("password", null);
+	}
+
+	@Test
+	public void aRefusedPasswordChangeLeavesTheNextSignInsPasswordStored() throws Exception {
+		register("alice");
+		signIn("alice");
+		FSAuthEditAccountActivity edit = settingsRow(4, FSAuthEditAccountActivity.class);
+		type(edit, R.id.auth_edit_current_password, "wrong1");
+		type(edit, R.id.auth_edit_new_password, "secret2");
+		type(edit, R.id.auth_edit_confirm_password, "secret2");
+		shadowOf(edit).clickMenuItem(R.id.ab_menu_submit);
+		AppHost.runServices();
+		FSAuthController.getInstance().logout();
+		signIn("alice");
+		assertEquals("secret1", storedPassword());
+
+		FSAuthController.setInstance(new FSAuthController(RuntimeEnvironment.getApplication()));
+		AppHost.runServices();
+		assertTrue(FSAuthController.getInstance().isAuthenticated());
+		assertEquals("secret1", storedPassword());
 	}
 }
