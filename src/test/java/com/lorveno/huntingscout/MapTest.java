@@ -158,6 +158,20 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void goingBackToAnEarlierFilterAtTheSameViewShowsItsPins() throws Exception {
+		seed();
+		openMapTab();
+		zoomInOnMinnesota();
+		filter(R.id.map_filter_location_public, R.id.map_filter_date_all);
+		assertEquals("Mallard Cred(0) purple|Whitetail Deer Cred(0) purple|", pins());
+		filter(R.id.map_filter_location_waterbodies, R.id.map_filter_date_all);
+		assertEquals("Mille Lacs WMA(2) green|Sherburne NWR(1) green|", pins());
+		assertEquals(View.INVISIBLE, message().getVisibility());
+		filter(R.id.map_filter_location_public, R.id.map_filter_date_all);
+		assertEquals("Mallard Cred(0) purple|Whitetail Deer Cred(0) purple|", pins());
+	}
+
+	@Test
 	public void theToggleSwitchesStandardAndSatellite() throws Exception {
 		openMapTab();
 		View toggle = mTab.getView().findViewById(R.id.btn_standard_hybrid);

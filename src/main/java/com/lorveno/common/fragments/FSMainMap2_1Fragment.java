@@ -369,9 +369,9 @@ public class FSMainMap2_1Fragment extends FSPagingFragment implements GoogleMap.
             endDate = new Date();
         }
 
-        // Replaces any earlier map request with this one. On the first call fetchMapDataId is
-        // still null.
-        FSWebAPIServiceHelper.getInstance().cancelAPICallIfNotAlreadyInProgress(fetchMapDataId);
+        // Replaces an earlier map request that is still unanswered with this one. mFetchId is
+        // null once the last request was answered, so an answered id is not cancelled.
+        FSWebAPIServiceHelper.getInstance().cancelAPICallIfNotAlreadyInProgress(mFetchId);
 
         // Make the API call
         fetchMapDataId = FSWebAPIServiceHelper.getInstance().getBlertsAndLocalesForBoundingBox(this, visibleRegion.farRight.latitude,

@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorveno.common.R;
 
 /**
- * A map with one pin. When the pin may move, a tap or a drag puts it on a new point and the host
- * is told through FSMapFragmentInterface. The settings are plain fields, so they survive the host
- * removing and re-adding this same instance.
+ * A map with one pin. When the pin may move, a tap puts it on a new point and the host is told
+ * through FSMapFragmentInterface; the pin is not draggable. The settings are plain fields, so they
+ * survive the host removing and re-adding this same instance.
  */
 public class FSMapFragment extends Fragment implements GoogleMap.OnMapClickListener {
 
@@ -124,8 +124,7 @@ public class FSMapFragment extends Fragment implements GoogleMap.OnMapClickListe
 		if (mLatitude != 0.0 && mLongitude != 0.0) {
 			mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(mLatitude, mLongitude))
-					.icon(BitmapDescriptorFactory.fromResource(mIsPinBlue ? R.drawable.icon_pin_blue : R.drawable.icon_pin_purple))
-					.draggable(mCanMovePin));
+					.icon(BitmapDescriptorFactory.fromResource(mIsPinBlue ? R.drawable.icon_pin_blue : R.drawable.icon_pin_purple)));
 		}
 	}
 
