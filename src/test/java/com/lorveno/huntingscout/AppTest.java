@@ -2,6 +2,7 @@ package com.lorveno.huntingscout;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.GoogleBillingApiV3;
 import com.lorveno.common.controllers.FSAuthController;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,10 +43,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		StubServer.setPurchasesVerifiedForTest(false);
 		GoogleBillingApiV3.setPurchasesPaidForTest(false);
 		server.stop();
+		// The support library keeps one broadcast manager for the process; the next test's app
+		// gets its own, so this test's receivers (and the screens they reach) hear no more events.
+		Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
 	}
 
 	/** One call to the stand-in, as a client would send it; answers its JSON. */
@@ -100,6 +107,10 @@ public abstract class AppTest {
 
 	/** Uploads a small picture as a client's create_photo does; answers the photo's id. */
 	protected int uploadPhoto(String token) throws Exception {
+		return uploadPhoto(token, 8, 8);
+	}
+
+	protected int uploadPhoto(String token, int width, int height) throws Exception {
 		String boundary = "testboundary";
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/v3/blerts/create_photo").openConnection();
 		c.setRequestMethod("POST");
@@ -109,7 +120,7 @@ public abstract class AppTest {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"photo.jpg\"\r\n"
 				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", body);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", body);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		c.getOutputStream().write(body.toByteArray());
 		String json = new String(c.getInputStream().readAllBytes(), "UTF-8");

@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.lorveno.common.R;
 import com.lorveno.common.activities.FSMainActivity;
+import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.*;
 import com.lorveno.common.objects.FSObject_Blert;
 
@@ -122,6 +123,46 @@ public class FeedTest extends AppTest {
 		assertEquals(main.getString(R.string.device_does_not_have_gps), answer(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
 		assertEquals("Close by|Far away|", bodies(main, R.id.gridview));
+	}
+
+	@Test
+	public void gridCellsAre110dpTallWhateverThePhotosSize() throws Exception {
+		String hunter = register("hunter1");
+		postPhotoBlert(hunter, "Small photo");
+		postBlert(hunter, "Large photo", "photo_id", "" + uploadPhoto(hunter, 640, 480));
+		FSMainActivity main = open(FSMainActivity.class, new Intent());
+		AppHost.settle(500);
+		AbsListView grid = view(main, R.id.gridview);
+		int height = Math.round(110 * main.getResources().getDisplayMetrics().density);
+		for (int i = 0; i < 2; i++) {
+			ImageView photo = (ImageView) grid.getChildAt(i).findViewById(R.id.grid_cell_image);
+			assertNotNull(photo.getDrawable());
+			assertEquals(height, grid.getChildAt(i).getHeight());
+			assertEquals(height, photo.getHeight());
+		}
+	}
+
+	@Test
+	public void afterALogOutAndAnotherSignInTheFeedShowsTheNewUsersFollowing() throws Exception {
+		String alice = register("alice"), bob = register("bob"), guide = register("guide2"), hunter = register("hunter1");
+		postPhotoBlert(guide, "Guide's buck");
+		postPhotoBlert(hunter, "Hunter's doe");
+		for (String[] follow : new String[][] {{alice, "guide2"}, {bob, "hunter1"}}) {
+			String id = value(call("GET", "/users/find", null, "user_name", follow[1]), "id");
+			call("POST", "/users/follow", follow[0], "followed_user_id", id, "follow_status", "1");
+		}
+		signIn("alice");
+		FSMainActivity main = open(FSMainActivity.class, new Intent());
+		pick(main, 1);
+		assertEquals("Guide's buck|", bodies(main, R.id.gridview));
+
+		main.findViewById(R.id.tab_button_profile).performClick();
+		FSAuthController.getInstance().logout();
+		signIn("bob");
+		main.findViewById(R.id.tab_button_feed).performClick();
+		AppHost.runServices();
+		assertEquals(1, main.getActionBar().getSelectedNavigationIndex());
+		assertEquals("Hunter's doe|", bodies(main, R.id.gridview));
 	}
 
 	@Test

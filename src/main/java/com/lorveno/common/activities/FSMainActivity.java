@@ -47,6 +47,9 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 	private int mCurrentTab = FSTabBarController.TAB_FEED;
 	private String mChannel = null;
 	private ArrayList<FSObject_Channel> mChannels = new ArrayList<FSObject_Channel>();
+	// Set when the channels were fetched again, as at each sign-in and sign-out: the feed then
+	// loads its channel anew for the user now signed in.
+	private boolean mReloadFeed = false;
 
 	private int mLocationFilter = FSMapFilterViewFragment.WATERBODY_LOCATION_SELECTION;
 	private int mDateFilter = FSMapFilterViewFragment.DATE_ALL_SELECTION;
@@ -313,11 +316,15 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 
 	@Override
 	public void FSChannelController_channelsUpdated(ArrayList<FSObject_Channel> channels) {
+		ArrayList<FSObject_Channel> shown = mChannels;
 		mChannels = channels;
 
 		// The feed opens on the default channel once the list is known, or when its channel is gone.
 		if (indexOfChannel(mChannel) < 0) {
 			mChannel = defaultChannel();
+			applyChannel();
+		} else if (channels != shown) {
+			mReloadFeed = true;
 			applyChannel();
 		}
 
@@ -337,12 +344,16 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 
 	/**
 	 * Shows mChannel in the feed; a channel chosen while the feed was not running is applied when
-	 * it runs again. The same channel again changes nothing.
+	 * it runs again. The same channel again changes nothing, unless the channels were fetched again.
 	 */
 	private void applyChannel() {
 		FSBlertChannelFragment feed = getFeedFragment();
 		if (feed != null && feed.isResumed() && mChannel != null) {
 			feed.setChannel(mChannel);
+			if (mReloadFeed) {
+				mReloadFeed = false;
+				feed.resetItems();
+			}
 		}
 	}
 

@@ -99,7 +99,7 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 		}
 		// The check is answered from the web cache; once the cred is set that answer is stale.
 		if (isSet && mCheckIds.containsKey(blertId)) {
-			FSCache.getWebCacheInstance().remove(mCheckIds.remove(blertId));
+			FSCache.getWebCacheInstance().remove(FSWebAPIAccess.cacheKey(mCheckIds.remove(blertId)));
 		}
 		Intent intent = new Intent(CRED_ACTION + blertId);
 		intent.putExtra(EXTRA_VALUE, response.getMetadata().getStatusFlag());

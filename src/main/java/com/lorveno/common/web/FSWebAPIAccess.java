@@ -123,7 +123,7 @@ public class FSWebAPIAccess extends FPSWebAPIIntentService {
 				e.printStackTrace();
 				resultCode = HTTP_API_ERROR;
 				intent.putExtra(HTTP_ERROR_MESSAGE, getResources().getString(R.string.http_error_unknown));
-				FSCache.getWebCacheInstance().remove(intent.getStringExtra(HTTP_GUID));
+				FSCache.getWebCacheInstance().remove(cacheKey(intent.getStringExtra(HTTP_GUID)));
 			}
 		}
 		super.sendResponse(intent, resultCode);
@@ -158,14 +158,22 @@ public class FSWebAPIAccess extends FPSWebAPIIntentService {
 		}
 	}
 
+	/**
+	 * The request id holds no user, so the answer is kept under the id and the token it was
+	 * asked with: no signed-in user is shown what was cached for another user or for no user.
+	 */
+	static String cacheKey(String guid) {
+		return guid + " " + FSAuthController.getInstance().getToken();
+	}
+
 	@Override
 	protected byte[] getCachedResponseForGuid(String guid) {
-		return FSCache.getWebCacheInstance().get(guid);
+		return FSCache.getWebCacheInstance().get(cacheKey(guid));
 	}
 
 	@Override
 	protected void setCachedResponseForGuid(String guid, byte[] response) {
-		FSCache.getWebCacheInstance().put(guid, response);
+		FSCache.getWebCacheInstance().put(cacheKey(guid), response);
 	}
 
 	@Override
