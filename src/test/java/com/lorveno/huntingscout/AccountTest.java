@@ -158,7 +158,8 @@ public class AccountTest extends AppTest {
 		String token = FSAuthController.getInstance().getToken();
 		assertNotNull(token);
 		assertEquals(token, prefs().getString("token", null));
-		assertEquals("secret1", prefs().getString("password", null));
+		assertNotNull(prefs().getString("password", null));
+		assertFalse(prefs().getString("password", null).contains("secret1"));
 		assertEquals(FSAuthController.getInstance().getUserId(), prefs().getInt("userId", 0));
 		assertTrue(prefs().getString("user", "").contains("hunter"));
 		assertFalse(call("GET", "/activities/recent", token).contains("error"));
@@ -191,6 +192,19 @@ public class AccountTest extends AppTest {
 		assertFalse("stale-token".equals(auth.getToken()));
 		assertEquals(auth.getToken(), prefs().getString("token", null));
 		assertFalse(call("GET", "/activities/recent", auth.getToken()).contains("error"));
+	}
+
+	@Test
+	public void aRestartAfterAnEmailChangeSignsInWithTheNewEmail() throws Exception {
+		register("hunter");
+		signIn("hunter");
+		FSAuthController.getInstance().updateAccount("hunter2@example.com", null, "secret1", null, null, null, null, null, null, -1, null);
+		AppHost.runServices();
+
+		FSAuthController.setInstance(new FSAuthController(RuntimeEnvironment.getApplication()));
+		AppHost.runServices();
+		assertTrue(FSAuthController.getInstance().isAuthenticated());
+		assertEquals("hunter2@example.com", prefs().getString("email", null));
 	}
 
 	@Test

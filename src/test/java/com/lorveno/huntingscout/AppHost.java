@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorveno.common.web.FSWebAPIServiceHelper;
+import com.lorveno.standin.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.security.Security;
 
 /**
  * Does the host's part under Robolectric, which records startService but runs nothing: runs the
@@ -28,6 +30,12 @@ public class AppHost {
 	 */
 	public static void useServer(String baseUrl) {
 		FSWebAPIServiceHelper.getInstance().setBaseURL(baseUrl);
+	}
+
+	/** Gives the app a new device keystore (the stand-in of stubs/android), as a device's platform does. */
+	public static void useKeyStore() {
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new AndroidKeyStoreProvider());
 	}
 
 	public static void runServices() throws Exception {

@@ -38,6 +38,7 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(0);
+		AppHost.useKeyStore();
 		AppHost.useServer(server.getBaseUrl());
 		AppHost.runServices();
 	}

@@ -1,6 +1,7 @@
 package com.lorveno.huntingscout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import com.lorveno.common.fragments.FSBlertChannelFragment;
 import com.lorveno.common.fragments.FSBlertMainFragment;
 import com.lorveno.common.fragments.FSMainMap2_1Fragment;
 import com.lorveno.common.objects.FSObject_Blert;
+import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.objects.FSResponse_BlertArray;
+import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import org.junit.Test;
 
@@ -232,6 +236,17 @@ public class MapTest extends AppTest {
 		filter(R.id.map_filter_location_my, R.id.map_filter_date_all);
 		zoomInOnMinnesota();
 		assertEquals("", pins());
+	}
+
+	@Test
+	public void aMapRequestWithNoFilterStillSendsItsArea() throws Exception {
+		seed();
+		FSResponse[] answer = new FSResponse[1];
+		FSWebAPIServiceHelper.getInstance().getBlertsAndLocalesForBoundingBox((id, code, type, response) -> answer[0] = response,
+				46.5, -93.0, 45.0, -94.0, true, null, null, null, null, -1, 1, 12, false, true);
+		AppHost.runServices();
+		assertNull(answer[0].getError());
+		assertEquals(2, ((FSResponse_BlertArray) answer[0]).getBlerts().size());
 	}
 
 	@Test

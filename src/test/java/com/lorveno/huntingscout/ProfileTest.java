@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
@@ -372,11 +371,14 @@ public class ProfileTest extends AppTest {
 		}
 		assertTrue(edit.isFinishing());
 		assertTrue(signsIn("secret2"));
-		assertEquals("secret2", storedPassword());
+		assertTrue(restartSignsIn());
 	}
 
-	private static String storedPassword() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(FSAuthController.PREFS_NAME, Context.MODE_PRIVATE).getString("password", null);
+	/** Whether a restart signs in again with the stored e-mail and password. */
+	private static boolean restartSignsIn() throws Exception {
+		FSAuthController.setInstance(new FSAuthController(RuntimeEnvironment.getApplication()));
+		AppHost.runServices();
+		return FSAuthController.getInstance().isAuthenticated();
 	}
 
 	@Test
@@ -391,11 +393,6 @@ public class ProfileTest extends AppTest {
 		AppHost.runServices();
 		FSAuthController.getInstance().logout();
 		signIn("alice");
-		assertEquals("secret1", storedPassword());
-
-		FSAuthController.setInstance(new FSAuthController(RuntimeEnvironment.getApplication()));
-		AppHost.runServices();
-		assertTrue(FSAuthController.getInstance().isAuthenticated());
-		assertEquals("secret1", storedPassword());
+		assertTrue(restartSignsIn());
 	}
 }

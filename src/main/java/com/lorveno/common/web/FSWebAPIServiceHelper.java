@@ -372,8 +372,11 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 		int iteration = 0;
 		// Because "sport" was just put into params, the caller's Bundle is changed too, and the
 		// string is never empty.
+		// A key whose value is null is left out.
 		Set<String> keys = params.keySet();
 		for (String key : keys) {
+			if (params.getString(key) == null)
+				continue;
 			if (iteration > 0)
 				paramString += "&";
 
@@ -384,9 +387,8 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 						URLEncoder.encode(params.getString(key), "UTF-8"));
 				paramString += temp;
 			} catch (Exception e) {
-				// getString returns null for a null value and encode then throws. The catch
-				// discards every pair built so far, so the request goes out with no parameters at
-				// all, not even "sport".
+				// The catch discards every pair built so far, so the request goes out with no
+				// parameters at all, not even "sport".
 				paramString = "";
 				break;
 			}
@@ -2469,7 +2471,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
 	public String checkPMCount(WebServiceHelperCallback requester, boolean shouldCache,
 			boolean displayError) {
-		String fullUrl = getFullUrl("/" + FS_API_PRIVATE_MESSAGES_LAST_CHECKED);
+		String fullUrl = getFullUrl(FS_API_PRIVATE_MESSAGES_LAST_CHECKED);
 		String postParamString = "";
 		String requestMethod = "GET";
 
