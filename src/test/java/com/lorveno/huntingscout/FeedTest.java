@@ -8,6 +8,8 @@ import android.content.*;
 import android.location.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.*;
 
@@ -16,8 +18,10 @@ import com.lorveno.common.activities.FSMainActivity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.*;
 import com.lorveno.common.objects.FSObject_Blert;
+import com.lorveno.common.views.FSTabBarController;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -123,6 +127,29 @@ public class FeedTest extends AppTest {
 		assertEquals(main.getString(R.string.device_does_not_have_gps), answer(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
 		assertEquals("Close by|Far away|", bodies(main, R.id.gridview));
+	}
+
+	/** The tab bar's layout, its tab set as soon as the bar is made, before its buttons are inflated. */
+	@Test
+	public void aTabSetWhileTheTabBarInflatesIsHighlighted() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		LayoutInflater inflater = LayoutInflater.from(app).cloneInContext(app);
+		inflater.setFactory2(new LayoutInflater.Factory2() {
+			public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+				if (!name.equals(FSTabBarController.class.getName())) {
+					return null;
+				}
+				FSTabBarController bar = new FSTabBarController(context, attrs);
+				bar.setTab(FSTabBarController.TAB_MAP);
+				return bar;
+			}
+
+			public View onCreateView(String name, Context context, AttributeSet attrs) {
+				return onCreateView(null, name, context, attrs);
+			}
+		});
+		View bar = inflater.inflate(R.layout.tab_bar, null);
+		assertSame(app.getDrawable(R.drawable.tab_button_map_pressed).getConstantState(), bar.findViewById(R.id.tab_button_map).getBackground().getConstantState());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Activity;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_PrivateMessage;
+import com.lorveno.common.views.FSConversationViewCell;
 import com.lorveno.stubserver.StubServer;
 
 import org.junit.Test;
@@ -215,6 +216,21 @@ public class MessagesTest extends AppTest {
 		String held = call("GET", "/private_messages", mBob, "user_id", "" + userId("alice"));
 		assertEquals("true", value(held.substring(held.lastIndexOf("\"flagged\"", held.indexOf("\"from bob\""))), "flagged"));
 		assertEquals("false", value(held.substring(held.lastIndexOf("\"flagged\"", held.indexOf("\"from alice\""))), "flagged"));
+	}
+
+	@Test
+	public void aDeleteableConversationShowsItsDeleteButtonOnADoubleTap() throws Exception {
+		aliceWithMessagesFromBob("hi alice");
+		call("POST", "/private_messages", mAlice, "private_message[to_user_id]", "" + mBobId, "private_message[body]", "hi bob");
+		FSActivityAndPrivateMessageActivity messages = open(FSActivityAndPrivateMessageActivity.class, FSActivityAndPrivateMessageActivity.createIntent(
+				new Intent(RuntimeEnvironment.getApplication(), FSActivityAndPrivateMessageActivity.class), true));
+		FSConversationViewCell cell = (FSConversationViewCell) row(list(messages), 0);
+		assertEquals("hi bob", text(cell, R.id.conversation_txt_body));
+		cell.setIsDeleteable(true);
+		doubleTap(cell);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.close_button).getVisibility());
+		doubleTap(cell);
+		assertEquals(View.INVISIBLE, cell.findViewById(R.id.close_button).getVisibility());
 	}
 
 	@Test

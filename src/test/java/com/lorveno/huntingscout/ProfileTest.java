@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +33,10 @@ import com.lorveno.common.activities.FSUserProfile2_1EditHiglightReelActivity;
 import com.lorveno.common.activities.FSUserSearchActivity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSUserProfile2_1MainFragment;
+import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.views.FSUserProfile2_1StatsListViewCell;
+import com.lorveno.common.views.FSUserProfile2_1TopView;
+import com.lorveno.common.web.FSPictureAPIHelper;
 import com.lorveno.stubserver.StubServer;
 
 import org.junit.Test;
@@ -43,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,6 +239,73 @@ public class ProfileTest extends AppTest {
 		click(profile, R.id.user_profile_tab_bio_button);
 		assertTrue(text(profile, R.id.user_profile_bio_member_since_text).startsWith(profile.getString(R.string.member_since)));
 		assertEquals("Minnesota", text(profile, R.id.user_profile_bio_location_text));
+	}
+
+	@Test
+	public void aRegionAddedLaterShowsOnTheBio() throws Exception {
+		String bob = register("bob");
+		register("alice");
+		signIn("alice");
+		FSUserProfile2_1Activity profile = profileOf("bob");
+		View nameAndRegion = profile.findViewById(R.id.user_profile_bio_name_region_container);
+		assertEquals(View.GONE, nameAndRegion.getVisibility());
+
+		// bob sets his region; the follow answer brings him anew and the bio tab shows him again
+		call("PUT", "/auth/update", bob, "user[current_password]", "secret1", "user[home_region_id]", "1");
+		click(profile, R.id.user_profile_follow_button);
+		click(profile, R.id.user_profile_tab_stats_button);
+		click(profile, R.id.user_profile_tab_bio_button);
+		assertEquals(View.VISIBLE, nameAndRegion.getVisibility());
+		assertEquals("Minnesota", text(profile, R.id.user_profile_bio_location_text));
+	}
+
+	/** Gives a user an avatar of the given width, uploaded as the account form sends it. */
+	private void giveAvatar(String token, int width) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/api/v3/auth/update").openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("X-Auth-Token", token);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"user[current_password]\"\r\n\r\nsecret1\r\n--b\r\n"
+				+ "Content-Disposition: form-data; name=\"user[avatar]\"; filename=\"a.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+		ImageIO.write(new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB), "png", body);
+		body.write("\r\n--b--\r\n".getBytes("UTF-8"));
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Waits (at most 10 s) for the answer to a picture's fetch, joining the one under way. */
+	private static void awaitPicture(Context context, String url) throws Exception {
+		final boolean[] answered = {false};
+		FSPictureAPIHelper.getInstance().getImage(context, (id, code, bmp) -> answered[0] = true, url, true, true);
+		for (int i = 0; i < 500 && !answered[0]; i++) {
+			AppHost.settle(20);
+		}
+		assertTrue(answered[0]);
+	}
+
+	@Test
+	public void anEarlierUsersAvatarArrivingLateDoesNotReplaceTheShownOne() throws Exception {
+		String carolToken = register("carol");
+		giveAvatar(carolToken, 6);
+		register("dave");
+		signIn("dave");
+		FSObject_User dave = FSAuthController.getInstance().getUser();
+		signIn("carol");
+		FSObject_User carol = FSAuthController.getInstance().getUser();
+		FSUserProfile2_1Activity profile = profileOf("carol");
+		awaitPicture(profile, carol.getAvatar().getUrl());
+		ImageView image = (ImageView) profile.findViewById(R.id.user_profile_image);
+		assertEquals(6, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		// dave's avatar is fetched; carol's, bound right after, is shown from the cache
+		assertNull(FSPictureAPIHelper.getInstance().getImageFromCache(dave.getAvatar().getUrl()));
+		FSUserProfile2_1TopView top = views(profile.getWindow().getDecorView(), FSUserProfile2_1TopView.class, new ArrayList<FSUserProfile2_1TopView>()).get(0);
+		top.setUser(dave);
+		top.setUser(carol);
+		awaitPicture(profile, dave.getAvatar().getUrl());
+		assertEquals(6, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -89,15 +89,15 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
         }
 
 		/**
-		 * Runs for each event of the second tap (down, moves, up), so several fetches may start.
-		 * Each one overwrites mCredGetId, and only the reply matching the last id is handled by
-		 * mCredValueReceiver. The cast needs the cell to live in an Activity context.
+		 * Runs for each event of the second tap (down, moves, up); only its up asks for the cred,
+		 * so one double tap starts one fetch. The cast needs the cell to live in an Activity
+		 * context.
 		 */
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
 			
 			// Ensure the user is logged in
-			if (FSAuthController.getInstance().promptIfNotAuthenticated((Activity) getContext()))
+			if (e.getActionMasked() == MotionEvent.ACTION_UP && FSAuthController.getInstance().promptIfNotAuthenticated((Activity) getContext()))
 			{
 				// Add a credd
 				mCredGetId = FSCredHelper.getInstance().getValue(mBlert.getId());

@@ -147,6 +147,7 @@ public class FSConversationViewCell extends RelativeLayout implements FSPictureA
             {
                 // If the last message isn't deletable, the delete state stays off
                 mIsDeleteShown = !mIsDeleteShown && getConversation().getLastMessage().canAuthedUserDelete();
+                setDeleteable(mIsDeleteShown);
             }
             else
             {

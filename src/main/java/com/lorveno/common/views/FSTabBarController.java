@@ -104,7 +104,10 @@ public class FSTabBarController extends RelativeLayout {
 		
 		mInitialized = true;
 		
-		setTab(mSelectedTab);
+		/* A tab stored before inflation is highlighted now */
+		int tabId = mSelectedTab;
+		mSelectedTab = -1;
+		setTab(tabId);
 	}
 	
 	public void setDelegate(FSTabBarControllerDelegate delegate) {

@@ -156,6 +156,7 @@ public class FSUserProfile2_1BioView extends LinearLayout{
 				if (hasFullName == false && hasRegion == false) {
 					nameRegionContainer.setVisibility(GONE);
 				} else {
+					nameRegionContainer.setVisibility(VISIBLE);
 					if (hasFullName == false && memberSinceText.getParent() == this) {
 						/* Region has info, user does not. Move "member since" text
 						 * to the container with the region info.

@@ -161,6 +161,7 @@ public class FSUserProfile2_1TopView extends RelativeLayout implements FSPicture
                 // bitmap arrives later through imageReceived.
                 Bitmap userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(mUser.getAvatar().getUrl());
                 if (userPhoto!=null) {
+                    mUserPhotoId = null;
                     ImageView image = (ImageView)findViewById(R.id.user_profile_image);
                     image.setImageBitmap(userPhoto);
                 } else {
@@ -331,7 +332,7 @@ public class FSUserProfile2_1TopView extends RelativeLayout implements FSPicture
     public void imageReceived(String id, int resultCode, Bitmap bmp) {
         // A reply for an earlier request has a different id, so a previous user's avatar cannot
         // replace the current one.
-        if (mUserPhotoId.equals(id)) {
+        if (mUserPhotoId!=null && mUserPhotoId.equals(id)) {
             ImageView image = (ImageView)findViewById(R.id.user_profile_image);
             if (image!=null) {
                 image.setImageBitmap(bmp);
