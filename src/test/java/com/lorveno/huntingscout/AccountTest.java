@@ -178,6 +178,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aRestartWithStoredCredentialsSignsInInTheBackground() throws Exception {
 		register("hunter");
+		call("POST", "/users/follow", register("walker"), "followed_user_id", value(call("GET", "/users/find", null, "user_name", "hunter"), "id"),
+				"follow_status", "1");
 		signIn("hunter");
 		prefs().edit().putString("token", "stale-token").commit();
 		ShadowToast.reset();
@@ -186,6 +188,7 @@ public class AccountTest extends AppTest {
 		FSAuthController auth = FSAuthController.getInstance();
 		assertTrue(auth.isAuthenticated());
 		assertEquals("hunter", auth.getUser().getName());
+		assertEquals(1, auth.getUser().getFollowerCount());
 		AppHost.runServices();
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse("stale-token".equals(auth.getToken()));

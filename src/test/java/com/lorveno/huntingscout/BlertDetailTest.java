@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.JsonReader;
 import android.view.*;
 import android.widget.*;
 
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
+import java.io.StringReader;
 import java.time.Duration;
 
 /** Issue 6: the blert detail screen, opened from the main screen's feed. */
@@ -411,5 +413,13 @@ public class BlertDetailTest extends AppTest {
 		fling(d, 20, 300);
 		assertEquals(View.VISIBLE, vis(d, R.id.bottom_map_is_gold_container));
 		assertStarts(FSGoldActivity.class, click(d, R.id.btn_bottom_map_is_gold));
+	}
+
+	@Test
+	public void aBlertWithoutAUserIsNotTheSignedInUsers() throws Exception {
+		register("hunter1");
+		signIn("hunter1");
+		FSObject_Blert blert = new FSObject_Blert(new JsonReader(new StringReader("{\"id\":1,\"body\":\"Tracks\",\"user\":null}")));
+		assertFalse(blert.isMyBlert());
 	}
 }

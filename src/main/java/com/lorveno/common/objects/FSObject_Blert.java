@@ -324,9 +324,9 @@ public class FSObject_Blert extends FSObject implements Parcelable
 	
 	public  boolean isMyBlert()
 	{
-	    // An unauthenticated user short-circuits to false before the user lookup. Otherwise this
-	    // is true only when the signed-in user id equals the blert's user id.
-	    return FSAuthController.getInstance().isAuthenticated() && FSAuthController.getInstance().getUserId() == this.getUser().getId();
+	    // An unauthenticated user, or a blert with no user, short-circuits to false before the user
+	    // lookup. Otherwise this is true only when the signed-in user id equals the blert's user id.
+	    return FSAuthController.getInstance().isAuthenticated() && this.getUser() != null && FSAuthController.getInstance().getUserId() == this.getUser().getId();
 	}
 	
 	public  boolean canAuthedUserEdit()
@@ -571,6 +571,9 @@ public class FSObject_Blert extends FSObject implements Parcelable
 		
 		if (this.getPhotos() != null) {
 			dest.writeArray(this.getPhotos().toArray());
+		} else {
+			// readFromParcel always reads a list, so a null list is written as a null array
+			dest.writeArray(null);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.lorveno.common.objects;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
@@ -77,14 +78,15 @@ public class   FSObject_Channel  extends  FSObject implements Parcelable {
     }
 	
 	/**
-	 * Two channels are equal when both name and token match. The id held by the superclass is not
-	 * compared.
+	 * Two channels are equal when both name and token match (null matches only null). The id held
+	 * by the superclass is not compared, and null or any other type is never equal.
 	 */
 	@Override
 	public  boolean   equals(Object obj) {
+		if (!(obj instanceof FSObject_Channel)) return false;
 		FSObject_Channel otherChannel = (FSObject_Channel) obj;
-		return (this.getName().equals(otherChannel.getName()) &&
-				this.getToken().equals(otherChannel.getToken()));
+		return (TextUtils.equals(this.getName(), otherChannel.getName()) &&
+				TextUtils.equals(this.getToken(), otherChannel.getToken()));
 	}
     
     @Override

@@ -60,7 +60,6 @@ public class FSObject_Comment extends FSObject implements Parcelable {
         jsonWriter.name("created_at").value(stringFromDate(mCreatedAt));
         jsonWriter.name("body").value(mBody);
         jsonWriter.name("commentable_id").value(mCommentableId);
-        jsonWriter.name("body").value(mBody);
         
         if (mUser != null) {
             jsonWriter.name("user");

@@ -109,7 +109,10 @@ public class FSObject_Conversation extends FSObject implements Parcelable {
         // Written in the same wrapped shape the parser expects, and omitted entirely when null.
         if (mLastMessage != null) {
             jsonWriter.name("last_message");
+            jsonWriter.beginObject();
+            jsonWriter.name("private_message");
             mLastMessage.writeMessage(jsonWriter);
+            jsonWriter.endObject();
         }
         jsonWriter.name("last_message_at").value(stringFromDate(mLastMessageAt)); // Writen as date
         jsonWriter.name("key").value(mKey);

@@ -80,7 +80,7 @@ public class FSObject_Stat extends FSObjectClass implements Parcelable
                 // the "type" attribute decides how the data array is parsed
                 reader.beginArray();
                 // "type" has to appear before "data" in the object. If it is missing or unknown,
-                // no branch reads the array elements.
+                // the array elements are skipped.
                 if(isList()==true)
                 {
                     while(reader.hasNext())
@@ -140,6 +140,13 @@ public class FSObject_Stat extends FSObjectClass implements Parcelable
                             }
                         }
                         reader.endObject();
+                    }
+                }
+                else
+                {
+                    while(reader.hasNext())
+                    {
+                        reader.skipValue();
                     }
                 }
                 reader.endArray();

@@ -185,7 +185,7 @@ public class FSObject_User extends FSObject_HasBlerts implements Parcelable {
             }
             writer.endArray();
         }
-        writer.name("followers_count").value(mFollowerCount);
+        writer.name("follower_count").value(mFollowerCount);
         writer.name("follows_count").value(mFollowsCount);
         writer.name("bio").value(mBio);
         writer.name("bio_link").value(mBioLink);
@@ -222,6 +222,10 @@ public class FSObject_User extends FSObject_HasBlerts implements Parcelable {
     }
 
     public FSObject_User(int id, String name, String fullname, String resumeUrl, FSObject_Image avatar, FSObject_Region region, int followerCount, int followsCount, String bio, String bioLink, int blertCount, int accountLevel, int blertsCount, String city, String state, Date memberSince, int reputationStars, ArrayList<FSObject_Region> subscribedRegions) {
+        mId = id;
+        mName = name;
+        mBlertCount = blertCount;
+        mBlertsCount = blertsCount;
         mFullname = fullname;
         mResumeUrl = resumeUrl;
         mAvatar = avatar;

@@ -41,8 +41,12 @@ public class FSResponse_ActivityArray extends FSResponse implements Parcelable {
             while (reader.hasNext()) {
                 FSObject_Activity activity = null;
                 reader.beginObject();
-                if (reader.nextName().equals("activity")) {
-                    activity = new FSObject_Activity(reader);
+                while (reader.hasNext()) {
+                    if (reader.nextName().equals("activity")) {
+                        activity = new FSObject_Activity(reader);
+                    } else {
+                        reader.skipValue();
+                    }
                 }
                 reader.endObject();
                 mActivitys.add(activity);
@@ -128,7 +132,7 @@ public class FSResponse_ActivityArray extends FSResponse implements Parcelable {
         super.writeToParcel(dest, flags);
         // Read back with readArrayList in readFromParcel. The activities must come before the
         // count in both methods.
-        dest.writeArray(getActivitys().toArray());
+        dest.writeArray(getActivitys() != null ? getActivitys().toArray() : null);
         dest.writeInt(mNewActivities);
     }
 

@@ -45,6 +45,7 @@ public class FSResponse_Auth extends FSResponse implements Parcelable {
 						name = reader.nextName();
 						// A repeated "user" key replaces the earlier user.
 						if(name.equals("user")) mUser = new FSObject_User(reader);
+						else reader.skipValue();
 					}
 				} catch(IOException e) {
 					// read errors inside "result" are ignored

@@ -45,6 +45,7 @@ public class FSResponse_Blert extends FSResponse implements Parcelable {
 						name = reader.nextName();
 						// A repeated "blert" key overwrites the earlier one.
 						if(name.equals("blert")) mBlert = new FSObject_Blert(reader);
+						else reader.skipValue();
 					}
 				} catch(IOException e) {
 					// read errors inside "result" are ignored

@@ -54,10 +54,12 @@ public class FSResponse_BlertArray extends FSResponse implements Parcelable {
 						// null, not the previous element's blert.
 						blert = null;
 						reader.beginObject();
-						// Only the first key of each element is examined, so each element is
-						// expected to hold that one key.
-						name = reader.nextName();
-						if(name.equals("blert")) blert = new FSObject_Blert(reader);
+						// Keys other than "blert" are skipped.
+						while(reader.hasNext()) {
+							name = reader.nextName();
+							if(name.equals("blert")) blert = new FSObject_Blert(reader);
+							else reader.skipValue();
+						}
 						reader.endObject();
 						// Null entries are kept, so list positions match positions in the JSON
 						// array.
@@ -65,6 +67,7 @@ public class FSResponse_BlertArray extends FSResponse implements Parcelable {
 					}
 					reader.endArray();
 				}
+				else reader.skipValue();
 			}
 			else return false;
 		}
@@ -122,9 +125,9 @@ public class FSResponse_BlertArray extends FSResponse implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		super.writeToParcel(parcel, flags);
-		// getBlerts() must be non-null here. writeArray records each element's type, and a null
-		// element is written as null.
-		parcel.writeArray(getBlerts().toArray());
+		// A null list is written as a null array and reads back as null. writeArray records each
+		// element's type, and a null element is written as null.
+		parcel.writeArray(getBlerts() != null ? getBlerts().toArray() : null);
 	}
 
 	@Override

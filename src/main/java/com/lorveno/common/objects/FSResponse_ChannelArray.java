@@ -55,16 +55,19 @@ public class FSResponse_ChannelArray extends FSResponse implements Parcelable {
 						// null instead of repeating the last channel.
 						channel = null;
 						reader.beginObject();
-						// Only the first key of each element is read, so elements are expected to
-						// carry exactly that key.
-						name = reader.nextName();
-						if(name.equals("channel")) channel = new FSObject_Channel(reader);
+						// Keys other than "channel" are skipped.
+						while(reader.hasNext()) {
+							name = reader.nextName();
+							if(name.equals("channel")) channel = new FSObject_Channel(reader);
+							else reader.skipValue();
+						}
 						reader.endObject();
 						// Nulls are added too, keeping list indexes aligned with the JSON array.
 						mChannels.add(channel);
 					}
 					reader.endArray();
 				}
+				else reader.skipValue();
 			}
 			else return false;
 		}
@@ -122,9 +125,9 @@ public class FSResponse_ChannelArray extends FSResponse implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		super.writeToParcel(parcel, flags);
-		// getChannels() must not be null here. Base fields go first, then the array, matching
+		// A null list reads back as null. Base fields go first, then the array, matching
 		// readFromParcel.
-		parcel.writeArray(getChannels().toArray());
+		parcel.writeArray(getChannels() != null ? getChannels().toArray() : null);
 	}
 
 	@Override

@@ -43,6 +43,7 @@ public class FSResponse_Comment extends FSResponse implements Parcelable {
 					// A repeated "comment" key replaces the earlier one. If "comment" is absent,
 					// mComment stays as it was.
 					if(name.equals("comment")) mComment = new FSObject_Comment(reader);
+					else reader.skipValue();
 				}
 				reader.endObject();
 			}

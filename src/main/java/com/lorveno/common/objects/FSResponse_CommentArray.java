@@ -54,10 +54,12 @@ public class FSResponse_CommentArray extends FSResponse implements Parcelable {
 						// not the previous comment.
 						comment = null;
 						reader.beginObject();
-						// Only the first key of each element is examined, so an element is
-						// expected to contain just that key.
-						name = reader.nextName();
-						if(name.equals("comment")) comment = new FSObject_Comment(reader);
+						// Keys other than "comment" are skipped.
+						while(reader.hasNext()) {
+							name = reader.nextName();
+							if(name.equals("comment")) comment = new FSObject_Comment(reader);
+							else reader.skipValue();
+						}
 						reader.endObject();
 						// Null entries stay in the list, so its indexes line up with the JSON
 						// array.
@@ -65,6 +67,7 @@ public class FSResponse_CommentArray extends FSResponse implements Parcelable {
 					}
 					reader.endArray();
 				}
+				else reader.skipValue();
 			}
 			else return false;
 		}
@@ -122,8 +125,8 @@ public class FSResponse_CommentArray extends FSResponse implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		super.writeToParcel(parcel, flags);
-		// getComments() must be non-null. Base fields are written first to match readFromParcel.
-		parcel.writeArray(getComments().toArray());
+		// A null list reads back as null. Base fields are written first to match readFromParcel.
+		parcel.writeArray(getComments() != null ? getComments().toArray() : null);
 	}
 
 	@Override

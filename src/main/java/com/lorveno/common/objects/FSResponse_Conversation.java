@@ -43,6 +43,7 @@ public class FSResponse_Conversation extends FSResponse implements Parcelable {
 					// A duplicate "conversation" key overwrites the earlier one. If it is absent,
 					// mConversation keeps its prior value.
 					if(name.equals("conversation")) mConversation = new FSObject_Conversation(reader);
+					else reader.skipValue();
 				}
 				reader.endObject();
 			}

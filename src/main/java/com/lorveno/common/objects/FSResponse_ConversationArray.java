@@ -55,16 +55,19 @@ public class FSResponse_ConversationArray extends FSResponse implements Parcelab
 						// adds null, not the prior conversation.
 						conversation = null;
 						reader.beginObject();
-						// Only the first key of each element is read, so each element is expected
-						// to hold that single key.
-						name = reader.nextName();
-						if(name.equals("conversation")) conversation = new FSObject_Conversation(reader);
+						// Keys other than "conversation" are skipped.
+						while(reader.hasNext()) {
+							name = reader.nextName();
+							if(name.equals("conversation")) conversation = new FSObject_Conversation(reader);
+							else reader.skipValue();
+						}
 						reader.endObject();
 						// Null entries are kept, preserving one list slot per JSON array element.
 						mConversations.add(conversation);
 					}
 					reader.endArray();
 				}
+				else reader.skipValue();
 			}
 			else return false;
 		}
@@ -122,9 +125,9 @@ public class FSResponse_ConversationArray extends FSResponse implements Parcelab
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
 		super.writeToParcel(parcel, flags);
-		// getConversations() must be non-null. Base fields are written first, matching
+		// A null list reads back as null. Base fields are written first, matching
 		// readFromParcel.
-		parcel.writeArray(getConversations().toArray());
+		parcel.writeArray(getConversations() != null ? getConversations().toArray() : null);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ public class FSResponse_Flag extends FSResponse implements Parcelable {
 					// A repeated "flag" key replaces the earlier one. Without it, mFlag keeps its
 					// prior value.
 					if(name.equals("flag")) mFlag = new FSObject_Flag(reader);
+					else reader.skipValue();
 				}
 				reader.endObject();
 			}

@@ -25,6 +25,8 @@ public class FSResponse_Photo extends FSResponse implements Parcelable
                 while (reader.hasNext()) {
                     if (reader.nextName().equals("photo")) {
                         mPhoto = new FSObject_Photo(reader);
+                    } else {
+                        reader.skipValue();
                     }
                 }
                 reader.endObject();

@@ -26,6 +26,8 @@ public class FSResponse_PrivateMessage extends FSResponse implements Parcelable
                 while (reader.hasNext()) {
                     if (reader.nextName().equals("private_message")) {
                         mPrivateMessage = new FSObject_PrivateMessage(reader);
+                    } else {
+                        reader.skipValue();
                     }
                 }
                 reader.endObject();

@@ -31,13 +31,18 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
 
                     while (reader.hasNext())
                     {
-                        // Each element is expected to be an object with one "private_message" key
-                        // wrapping the message.
+                        // Each element is expected to be an object with a "private_message" key
+                        // wrapping the message; other keys are skipped.
                         reader.beginObject();
-                        String tmp = reader.nextName();
                         FSObject_PrivateMessage item = null;
-                        if (tmp.equals("private_message")) {
-                            item = new FSObject_PrivateMessage(reader);
+                        while (reader.hasNext())
+                        {
+                            String tmp = reader.nextName();
+                            if (tmp.equals("private_message")) {
+                                item = new FSObject_PrivateMessage(reader);
+                            } else {
+                                reader.skipValue();
+                            }
                         }
                         reader.endObject();
                         // Appended in array order, so list positions follow the JSON array.
@@ -46,6 +51,7 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
 
                     reader.endArray();
                 }
+                else reader.skipValue();
             }
             else return false;
         }
@@ -93,13 +99,13 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
     public int describeContents() { return 0; }
 
     /**
-     * The list must be non-null here, because toArray is called on it. Base fields come first in
+     * A null list is written as a null array and reads back as null. Base fields come first in
      * the parcel.
      */
     public void writeToParcel(Parcel out, int flags)
     {
         super.writeToParcel(out, flags);
-        out.writeArray(getPrivateMessages().toArray());
+        out.writeArray(getPrivateMessages() != null ? getPrivateMessages().toArray() : null);
     }
 
     public static final Parcelable.Creator<FSResponse_PrivateMessageArray> CREATOR = new Parcelable.Creator<FSResponse_PrivateMessageArray>()

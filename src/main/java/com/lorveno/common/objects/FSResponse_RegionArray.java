@@ -30,13 +30,18 @@ public class FSResponse_RegionArray extends FSResponse implements Parcelable
 
                     while (reader.hasNext())
                     {
-                        // Each element is expected to be an object with one "region" key wrapping
-                        // the region.
+                        // Each element is expected to be an object with a "region" key wrapping the
+                        // region; other keys are skipped.
                         reader.beginObject();
-                        String tmp = reader.nextName();
                         FSObject_Region item = null;
-                        if (tmp.equals("region")) {
-                            item = new FSObject_Region(reader);
+                        while (reader.hasNext())
+                        {
+                            String tmp = reader.nextName();
+                            if (tmp.equals("region")) {
+                                item = new FSObject_Region(reader);
+                            } else {
+                                reader.skipValue();
+                            }
                         }
                         reader.endObject();
                         // Added in array order, so list indexes match the JSON array.
@@ -45,6 +50,7 @@ public class FSResponse_RegionArray extends FSResponse implements Parcelable
 
                     reader.endArray();
                 }
+                else reader.skipValue();
             }
             else return false;
         }
@@ -92,13 +98,13 @@ public class FSResponse_RegionArray extends FSResponse implements Parcelable
     public int describeContents() { return 0; }
 
     /**
-     * The list must be non-null, because toArray is called on it. Base fields precede the array,
+     * A null list is written as a null array and reads back as null. Base fields precede the array,
      * matching readFromParcel.
      */
     public void writeToParcel(Parcel out, int flags)
     {
         super.writeToParcel(out, flags);
-        out.writeArray(getRegions().toArray());
+        out.writeArray(getRegions() != null ? getRegions().toArray() : null);
     }
 
     public static final Parcelable.Creator<FSResponse_RegionArray> CREATOR = new Parcelable.Creator<FSResponse_RegionArray>()

@@ -53,15 +53,21 @@ public class FSResponse_SpecieArray extends FSResponse implements Parcelable {
 					while (jsonReader.hasNext()) {
 						jsonReader.beginObject();
 						FSObject_Specie specie = null;
-						// An element whose first key is not "species" is still added as null,
-						// keeping list indexes equal to array indexes.
-						if (jsonReader.nextName().equals("species")) {
-							specie = new FSObject_Specie(jsonReader);
+						// An element without a "species" key is still added as null, keeping
+						// list indexes equal to array indexes. Other keys are skipped.
+						while (jsonReader.hasNext()) {
+							if (jsonReader.nextName().equals("species")) {
+								specie = new FSObject_Specie(jsonReader);
+							} else {
+								jsonReader.skipValue();
+							}
 						}
 						jsonReader.endObject();
 						mSpecies.add(specie);
 					}
 					jsonReader.endArray();
+				} else {
+					jsonReader.skipValue();
 				}
 			} else {
 				return false;
@@ -86,9 +92,9 @@ public class FSResponse_SpecieArray extends FSResponse implements Parcelable {
 	
 	@Override public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
-		// Superclass fields go first; readFromParcel reads in that same order. A null list throws
-		// here.
-		out.writeArray((Object[])this.getSpecies().toArray());
+		// Superclass fields go first; readFromParcel reads in that same order. A null list reads
+		// back as null.
+		out.writeArray(this.getSpecies() != null ? this.getSpecies().toArray() : null);
 	}
 	
 	@Override public void readFromParcel(Parcel in) {

@@ -48,15 +48,21 @@ public class FSResponse_SponsorArray extends FSResponse implements Parcelable {
 					while (jsonReader.hasNext()) {
 						jsonReader.beginObject();
 						FSObject_Sponsor sponsor = null;
-						// An element whose first key is not "sponsor" is added as null, so
-						// positions still line up with the JSON array.
-						if (jsonReader.nextName().equals("sponsor")) {
-							sponsor = new FSObject_Sponsor(jsonReader);
+						// An element without a "sponsor" key is added as null, so positions
+						// still line up with the JSON array. Other keys are skipped.
+						while (jsonReader.hasNext()) {
+							if (jsonReader.nextName().equals("sponsor")) {
+								sponsor = new FSObject_Sponsor(jsonReader);
+							} else {
+								jsonReader.skipValue();
+							}
 						}
 						jsonReader.endObject();
 						mSponsors.add(sponsor);
 					}
 					jsonReader.endArray();
+				} else {
+					jsonReader.skipValue();
 				}
 			} else {
 				// false lets the caller deal with a name neither this class nor the superclass
@@ -83,7 +89,7 @@ public class FSResponse_SponsorArray extends FSResponse implements Parcelable {
 	
 	@Override public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
-		out.writeArray((Object[])this.getSponsors().toArray());
+		out.writeArray(this.getSponsors() != null ? this.getSponsors().toArray() : null);
 	}
 	
 	@Override public void readFromParcel(Parcel in) {

@@ -43,29 +43,41 @@ public class FSResponse_StatArray extends FSResponse implements Parcelable {
 	public boolean getJsonAttribute(JsonReader jsonReader, String name) throws IOException {
 		if (!super.getJsonAttribute(jsonReader, name)) {
 			if (name.equals("result")) {
-				// A "result" that is not an object leaves the current list untouched.
+				// A "result" that is not an object leaves the current list untouched and is skipped.
 				if (jsonReader.peek() == JsonToken.BEGIN_OBJECT) {
 					jsonReader.beginObject();
-					// Only the first key of the "result" object is looked at.
-					if (jsonReader.nextName().equals("stats")) {
-						if (jsonReader.peek() == JsonToken.BEGIN_ARRAY) {
-							jsonReader.beginArray();
-							mStats = new ArrayList<FSObject_Stat>();
-							while (jsonReader.hasNext()) {
-								jsonReader.beginObject();
-								FSObject_Stat stat = null;
-								// An entry whose first key is not "section" is stored as null, so
-								// list positions match the array.
-								if (jsonReader.nextName().equals("section")) {
-									stat = new FSObject_Stat(jsonReader);
+					// Keys of the "result" object other than "stats" are skipped.
+					while (jsonReader.hasNext()) {
+						if (jsonReader.nextName().equals("stats")) {
+							if (jsonReader.peek() == JsonToken.BEGIN_ARRAY) {
+								jsonReader.beginArray();
+								mStats = new ArrayList<FSObject_Stat>();
+								while (jsonReader.hasNext()) {
+									jsonReader.beginObject();
+									FSObject_Stat stat = null;
+									// An entry without a "section" key is stored as null, so list
+									// positions match the array. Other keys are skipped.
+									while (jsonReader.hasNext()) {
+										if (jsonReader.nextName().equals("section")) {
+											stat = new FSObject_Stat(jsonReader);
+										} else {
+											jsonReader.skipValue();
+										}
+									}
+									jsonReader.endObject();
+									mStats.add(stat);
 								}
-								jsonReader.endObject();
-								mStats.add(stat);
+								jsonReader.endArray();
+							} else {
+								jsonReader.skipValue();
 							}
-							jsonReader.endArray();
+						} else {
+							jsonReader.skipValue();
 						}
 					}
 					jsonReader.endObject();
+				} else {
+					jsonReader.skipValue();
 				}
 			} else {
 				return false;
@@ -91,7 +103,7 @@ public class FSResponse_StatArray extends FSResponse implements Parcelable {
 	@Override public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 		// Superclass fields are written first; readFromParcel must read them back in that order.
-		out.writeArray((Object[])this.getStats().toArray());
+		out.writeArray(this.getStats() != null ? this.getStats().toArray() : null);
 	}
 	
 	@Override public void readFromParcel(Parcel in) {

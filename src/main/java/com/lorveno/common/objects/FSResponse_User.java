@@ -49,6 +49,8 @@ public class FSResponse_User extends FSResponse implements Parcelable {
 					// If "user" appears more than once, the last one wins.
 					if (jsonReader.nextName().equals("user")) {
 						mUser = new FSObject_User(jsonReader);
+					} else {
+						jsonReader.skipValue();
 					}
 				}
 				jsonReader.endObject();

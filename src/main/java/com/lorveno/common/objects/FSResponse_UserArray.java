@@ -49,15 +49,21 @@ public class FSResponse_UserArray extends FSResponse implements Parcelable {
 					while (jsonReader.hasNext()) {
 						jsonReader.beginObject();
 						FSObject_User user = null;
-						// An element whose first key is not "user" is added as null, so positions
-						// match the JSON array.
-						if (jsonReader.nextName().equals("user")) {
-							user = new FSObject_User(jsonReader);
+						// An element without a "user" key is added as null, so positions match
+						// the JSON array. Other keys are skipped.
+						while (jsonReader.hasNext()) {
+							if (jsonReader.nextName().equals("user")) {
+								user = new FSObject_User(jsonReader);
+							} else {
+								jsonReader.skipValue();
+							}
 						}
 						jsonReader.endObject();
 						mUsers.add(user);
 					}
 					jsonReader.endArray();
+				} else {
+					jsonReader.skipValue();
 				}
 			} else {
 				return false;
@@ -82,9 +88,9 @@ public class FSResponse_UserArray extends FSResponse implements Parcelable {
 	
 	@Override public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
-		// Superclass fields go first; readFromParcel reads back in that order. A null list throws
-		// here.
-		out.writeArray((Object[])this.getUsers().toArray());
+		// Superclass fields go first; readFromParcel reads back in that order. A null list reads
+		// back as null.
+		out.writeArray(this.getUsers() != null ? this.getUsers().toArray() : null);
 	}
 	
 	@Override public void readFromParcel(Parcel in) {

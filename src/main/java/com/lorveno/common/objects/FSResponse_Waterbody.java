@@ -49,6 +49,8 @@ public class FSResponse_Waterbody extends FSResponse implements Parcelable {
 					// A repeated "waterbody" key overwrites the earlier one; the last wins.
 					if (jsonReader.nextName().equals("waterbody")) {
 						mWaterbody = new FSObject_Waterbody(jsonReader);
+					} else {
+						jsonReader.skipValue();
 					}
 				}
 				jsonReader.endObject();

@@ -51,21 +51,27 @@ public class FSResponse_WaterbodyArray extends FSResponse implements Parcelable 
 					mWaterbodies = new ArrayList<FSObject_Waterbody>();
 					while (jsonReader.hasNext()) {
 						jsonReader.beginObject();
-						// The name is read once and kept, since nextName consumes it and two keys
-						// are tested.
-						String entryName = jsonReader.nextName();
 						FSObject_Waterbody waterbody = null;
-						if (entryName.equals("waterbody")) {
-							waterbody = new FSObject_Waterbody(jsonReader);
-						} else if (entryName.equals("locale")) {
-							waterbody = new FSObject_Waterbody(jsonReader);
+						while (jsonReader.hasNext()) {
+							// The name is read once and kept, since nextName consumes it and two
+							// keys are tested.
+							String entryName = jsonReader.nextName();
+							if (entryName.equals("waterbody")) {
+								waterbody = new FSObject_Waterbody(jsonReader);
+							} else if (entryName.equals("locale")) {
+								waterbody = new FSObject_Waterbody(jsonReader);
+							} else {
+								jsonReader.skipValue();
+							}
 						}
 						jsonReader.endObject();
-						// Entries with any other first key are added as null to keep positions
-						// aligned with the array.
+						// Entries with neither key are added as null to keep positions aligned
+						// with the array. Other keys are skipped.
 						mWaterbodies.add(waterbody);
 					}
 					jsonReader.endArray();
+				} else {
+					jsonReader.skipValue();
 				}
 			} else {
 				return false;
@@ -90,7 +96,7 @@ public class FSResponse_WaterbodyArray extends FSResponse implements Parcelable 
 
 	@Override public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
-		out.writeArray((Object[])this.getWaterbodies().toArray());
+		out.writeArray(this.getWaterbodies() != null ? this.getWaterbodies().toArray() : null);
 	}
 
 	@Override public void readFromParcel(Parcel in) {
