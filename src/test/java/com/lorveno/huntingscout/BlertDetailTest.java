@@ -36,6 +36,7 @@ public class BlertDetailTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String hunter, guide, buckId;
 	private ActivityController<FSMainActivity> main;
+	private ActivityController<FSBlertDetailActivity> detail;
 
 	/** hunter1's photo blert BUCK (species, locale, point) with five comments by guide2, over guide2's DUCKS. */
 	private void seed() throws Exception {
@@ -57,7 +58,9 @@ public class BlertDetailTest extends AppTest {
 		}
 		AbsListView grid = (AbsListView) main.get().findViewById(R.id.gridview);
 		grid.performItemClick(grid.getChildAt(position), position, position);
-		return open(FSBlertDetailActivity.class, next(main.get()));
+		detail = Robolectric.buildActivity(FSBlertDetailActivity.class, next(main.get())).setup();
+		AppHost.runServices();
+		return detail.get();
 	}
 
 	/** The server's answer for BUCK. */
@@ -133,11 +136,17 @@ public class BlertDetailTest extends AppTest {
 	}
 
 	private static void fling(Activity a, float fromX, float toX) throws Exception {
+		swipe(a, fromX, toX);
+		AppHost.runServices();
+	}
+
+	/** A fling, with no answer of the server let in. */
+	private static void swipe(Activity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 302, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 304, 0));
-		AppHost.runServices();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -351,6 +360,49 @@ public class BlertDetailTest extends AppTest {
 		assertEquals(d.getString(R.string.delete_this_blert), confirm(DialogInterface.BUTTON_POSITIVE));
 		AppHost.runServices();
 		assertEquals(DUCKS, body(d));
+		assertEquals("0", value(buck(), "total_results"));
+	}
+
+	@Test
+	public void aDeleteAnsweredAfterASwipeRemovesTheDeletedBlertAndKeepsTheShownOne() throws Exception {
+		seed();
+		signIn("hunter1");
+		FSBlertDetailActivity d = detail(0);
+		shadowOf(d).clickMenuItem(R.id.share_delete_blert);
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		swipe(d, 300, 20);
+		AppHost.runServices();
+		assertEquals(DUCKS, body(d));
+		assertEquals("0", value(buck(), "total_results"));
+	}
+
+	@Test
+	public void answersThatComeWhileTheScreenIsStoppedBreakNothing() throws Exception {
+		seed();
+		signIn("hunter1");
+		// Opened by token: the fetch dropped at the stop is sent again when the screen is back.
+		detail = Robolectric.buildActivity(FSBlertDetailActivity.class, FSBlertDetailActivity.createBlertTokenIntent(new Intent(), value(buck(), "token"))).setup();
+		detail.pause().stop();
+		AppHost.runServices();
+		detail.restart().start().resume();
+		AppHost.runServices();
+		assertEquals(BUCK, body(detail.get()));
+		assertEquals(View.INVISIBLE, vis(detail.get(), R.id.progress_bar));
+
+		// A delete answered once the screen is back moves on; one answered while it is stopped
+		// touches no fragment.
+		postPhotoBlert(hunter, "Third blind");
+		FSBlertDetailActivity d = detail(0);
+		shadowOf(d).clickMenuItem(R.id.share_delete_blert);
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		detail.pause().stop().restart().start().resume();
+		AppHost.runServices();
+		assertEquals(BUCK, body(d));
+		shadowOf(d).clickMenuItem(R.id.share_delete_blert);
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		detail.pause().stop();
+		AppHost.runServices();
+		detail.restart().start().resume();
 		assertEquals("0", value(buck(), "total_results"));
 	}
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -455,6 +457,16 @@ public class CreateBlertTest extends AppTest {
 		assertTrue(shown() instanceof FSBlertCreateEditTextBlert2_3Fragment);
 		back();
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void aPhotoUploadCutOffByALostNetworkSaysSo() throws Exception {
+		mainScreen("hunter1", false);
+		post();
+		takePicture(true);
+		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppHost.runServices();
+		assertEquals(form.getString(R.string.photo_upload_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

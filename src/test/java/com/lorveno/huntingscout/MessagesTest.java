@@ -31,7 +31,9 @@ import com.lorveno.common.objects.FSObject_PrivateMessage;
 import com.lorveno.stubserver.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -139,6 +141,19 @@ public class MessagesTest extends AppTest {
 		assertEquals(1, pms.getAdapter().getCount());
 		assertEquals("hi alice", text(row(pms, 0), R.id.left_private_message_txt_body));
 		assertEquals("alice, bob", thread.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void threadOpenedByAUserIdAndStoppedBeforeTheUserCameShowsItWhenBack() throws Exception {
+		aliceWithMessagesFromBob("hi alice");
+		ActivityController<FSPrivateMessageActivity> thread = Robolectric.buildActivity(FSPrivateMessageActivity.class,
+				FSPrivateMessageActivity.createUserIdIntent(new Intent(RuntimeEnvironment.getApplication(), FSPrivateMessageActivity.class), mBobId)).setup();
+		thread.pause().stop();
+		AppHost.runServices();
+		thread.restart().start().resume();
+		AppHost.runServices();
+		assertEquals("bob", thread.get().getActionBar().getTitle().toString());
+		assertEquals("hi alice", message(list(thread.get()), 0).getBody());
 	}
 
 	@Test

@@ -748,8 +748,8 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
         // onStop, a late response falls through both branches.
         if (id.equals(mPhotoUploadId)) {
             FSResponse_Photo responsePhoto = (FSResponse_Photo) response;
-            // A non-zero result code shows nothing. The id is still cleared below, so submit is no
-            // longer blocked.
+            // A non-zero result code shows the upload error too. The id is still cleared below, so
+            // submit is no longer blocked.
             if (resultCode == 0) {
                 FSObject_Photo photo = responsePhoto.getPhoto();
                 if (photo != null) {
@@ -769,6 +769,9 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
                     Toast toast = Toast.makeText(this, text, duration);
                     toast.show();
                 }
+            } else {
+                Toast toast = Toast.makeText(this, getResources().getString(R.string.photo_upload_error), Toast.LENGTH_LONG);
+                toast.show();
             }
             mPhotoUploadId = null;
         } else if (id.equals(mSubmitBlertId)) {

@@ -45,6 +45,7 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
   protected String mBlertToken;
   protected String mShareEmailId = null;
   protected String mDeleteBlertId = null;
+  protected int mDeleteBlertPtr;
   protected String mFetchBlertId = null;
 
 
@@ -333,16 +334,29 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
 
 
   private void deleteBlert() {
+    mDeleteBlertPtr = mBlertPtr;
     mDeleteBlertId = FSWebAPIServiceHelper.getInstance().deleteBlert(this, currentBlert().getId(), false);
     Toast toast = Toast.makeText(this, getResources().getString(R.string.deleting_blert), Toast.LENGTH_SHORT);
     toast.show();
   }
 
   @Override
+  public void onStart() {
+    super.onStart();
+    // A fetch dropped in onStop is sent again, and a pending delete is listened for again.
+    if (mFetchBlertId == null && currentBlert() == null && mBlertToken != null) {
+      mFetchBlertId = FSWebAPIServiceHelper.getInstance().getBlertFromToken(this, mBlertToken, false, true);
+      setLoading(true);
+    }
+    FSWebAPIServiceHelper.getInstance().addListener(this, mDeleteBlertId);
+  }
+
+  @Override
   public void onStop() {
     super.onStop();
-    // Listeners for pending share-email and fetch requests are dropped, and their ids cleared, so
-    // no response reaches this activity after it stops.
+    // Listeners for pending share-email, fetch and delete requests are dropped, and the share and
+    // fetch ids cleared, so no response reaches this activity after it stops.
+    FSWebAPIServiceHelper.getInstance().removeListener(this, mDeleteBlertId);
     if(mShareEmailId != null) {
       FSWebAPIServiceHelper.getInstance().removeListener(this, mShareEmailId);
     }
@@ -384,9 +398,8 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
         }
         mShareEmailId = null;
       } else if (id.equals(mDeleteBlertId)) {
-        // The blert is removed from the object manager before it leaves mBlerts, because
-        // currentBlert() still reads the slot at mBlertPtr here.
-        FSObjectManager.getInstance().deleteBlert(currentBlert().getId());
+        // The slot kept at the delete is used: the user may have swiped to another blert since.
+        FSObjectManager.getInstance().deleteBlert(mBlerts.get(mDeleteBlertPtr).getId());
 
         // With one blert left the activity closes rather than emptying mBlerts, so the list is
         // never empty while shown.
@@ -397,12 +410,17 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
           //
           // Remove deleted blert from list
           //
-          mBlerts.remove(mBlertPtr);
-          // if the last blert in list was deleted, move to the previous
-          if (mBlertPtr > mBlerts.size() -1) {
-            initializeDetailView(previousBlert(), true, true);
-          } else {
-            initializeDetailView(currentBlert(), true, false);
+          mBlerts.remove(mDeleteBlertPtr);
+          if (mDeleteBlertPtr < mBlertPtr) {
+            // The shown blert stays shown, one slot down
+            mBlertPtr--;
+          } else if (mDeleteBlertPtr == mBlertPtr) {
+            // if the last blert in list was deleted, move to the previous
+            if (mBlertPtr > mBlerts.size() -1) {
+              initializeDetailView(previousBlert(), true, true);
+            } else {
+              initializeDetailView(currentBlert(), true, false);
+            }
           }
         }
         mDeleteBlertId = null;

@@ -247,6 +247,19 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 		addComment.setText(mMessageText);
 	}
 
+	/**
+	 * A fetch still pending is dropped, so its answer never reaches the stopped screen; onStart
+	 * sends it again.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		FSWebAPIServiceHelper.getInstance().removeListener(this, mUserFetchId);
+		FSWebAPIServiceHelper.getInstance().removeListener(this, mConversationFetchId);
+		mUserFetchId = null;
+		mConversationFetchId = null;
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);

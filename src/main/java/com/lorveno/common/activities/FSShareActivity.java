@@ -238,6 +238,9 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements FSW
 			FSWebAPIServiceHelper.getInstance().inviteFriendsViaSms(this, users, false, false);
 		} else if (shareByEmail()) {
 			FSWebAPIServiceHelper.getInstance().inviteFriendsViaEmail(this, users, false, false);
+		} else {
+			// No channel chosen: nothing is sent, so no answer would clear the spinner.
+			return;
 		}
 		
 		// Cleared again in dataReceived.
@@ -261,6 +264,9 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements FSW
                             String name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                             String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             userSelectedNumber( name, number);
+                        }
+                        if (c != null) {
+                            c.close();
                         }
                     }
             }
