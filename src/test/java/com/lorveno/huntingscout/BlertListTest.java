@@ -2,6 +2,7 @@ package com.lorveno.huntingscout;
 
 import static com.lorveno.huntingscout.ProfileTest.go;
 import static com.lorveno.huntingscout.ProfileTest.intent;
+import static com.lorveno.huntingscout.ProfileTest.next;
 import static com.lorveno.huntingscout.ProfileTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.widget.AbsListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -28,6 +30,7 @@ import com.lorveno.common.fragments.FSLocaleProfile2_3MainFragment;
 import com.lorveno.common.objects.FSObject_Blert;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Issue 8: the blert lists (FSBlertGenericActivity), from where the app opens them and by their type extras. */
@@ -87,6 +90,19 @@ public class BlertListTest extends AppTest {
 		FSBlertDetailActivity detail = detail();
 		detail.findViewById(R.id.btn_bottom_specie).performClick();
 		assertThirteen(go(detail, FSBlertGenericActivity.class), "Whitetail Deer");
+	}
+
+	@Test
+	public void stateSavedBeforeTheListStartedBringsTheListBack() throws Exception {
+		seed();
+		FSBlertDetailActivity detail = detail();
+		detail.findViewById(R.id.btn_bottom_specie).performClick();
+		Intent species = next(detail, FSBlertGenericActivity.class);
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(FSBlertGenericActivity.class, species).create().saveInstanceState(state);
+		FSBlertGenericActivity list = Robolectric.buildActivity(FSBlertGenericActivity.class, species).setup(state).get();
+		AppHost.runServices();
+		assertThirteen(list, "Whitetail Deer");
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.*;
 import android.location.*;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.lorveno.common.fragments.*;
 import com.lorveno.common.objects.FSObject_Blert;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -26,8 +28,9 @@ import java.util.HashSet;
 /** Issue 6: the feed and featured tabs of the main screen. */
 public class FeedTest extends AppTest {
 
+	/** The grid or list child of the tab's feed. */
 	private static Fragment child(FSMainActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("fragment");
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_frag_container).getChildFragmentManager().findFragmentByTag("fragment");
 	}
 
 	private static AbsListView view(FSMainActivity main, int id) {
@@ -123,6 +126,22 @@ public class FeedTest extends AppTest {
 		assertEquals(main.getString(R.string.device_does_not_have_gps), answer(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
 		assertEquals("Close by|Far away|", bodies(main, R.id.gridview));
+
+		// backing out of the dialog leaves no endless spinner
+		pick(main, 2);
+		ShadowAlertDialog.getLatestDialog().cancel();
+		AppHost.runServices();
+		assertFalse(((SwipeRefreshLayout) child(main).getView().findViewById(R.id.refresher)).isRefreshing());
+	}
+
+	@Test
+	public void stateSavedBeforeTheFeedStartedBringsTheFeedBack() throws Exception {
+		postPhotoBlert(register("hunter1"), "Buck at dawn");
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(FSMainActivity.class).create().saveInstanceState(state);
+		FSMainActivity main = Robolectric.buildActivity(FSMainActivity.class).setup(state).get();
+		AppHost.runServices();
+		assertEquals("Buck at dawn|", bodies(main, R.id.gridview));
 	}
 
 	@Test
@@ -194,7 +213,9 @@ public class FeedTest extends AppTest {
 		AppHost.runServices();
 		assertTrue(child(main) instanceof FSBlertListViewFragment);
 		assertEquals(24, view(main, R.id.listview).getAdapter().getCount());
+		// the feed reloads its child before the new grid has its view
 		shadowOf(main).clickMenuItem(R.id.ab_menu_grid_list);
+		((FSBlertChannelFragment) main.getSupportFragmentManager().findFragmentByTag("feed")).refreshBlerts();
 		AppHost.runServices();
 		AbsListView grid = view(main, R.id.gridview);
 		assertEquals(24, grid.getAdapter().getCount());

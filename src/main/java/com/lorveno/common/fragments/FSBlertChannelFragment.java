@@ -124,6 +124,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 						restoreLastChannel();
 					}
 				}).show();
+				setLoading(false);
 				return;
 			}
 			boolean enabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -146,6 +147,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 					}
 
 				}).show();
+				setLoading(false);
 				return;
 			}
 			
@@ -233,7 +235,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
             	mCurrentFragmentInterface.BlertMainFragment_setDelegate(this, null);
             }
             
-            FragmentManager fm = this.getFragmentManager();
+            FragmentManager fm = isAdded() ? this.getChildFragmentManager() : null;
             if (fm != null) {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 

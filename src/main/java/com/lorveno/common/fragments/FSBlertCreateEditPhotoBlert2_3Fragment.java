@@ -318,6 +318,8 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					mSharedState = kSharedStatePublic;
+					// Display the message for sharing to the public.
+					FSMessageController.getInstance().displayShareLocationMessage(getActivity());
 					updateSharedState();
 				}
 			});
@@ -525,10 +527,6 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment {
 			} else if (mSharedState == kSharedStatePrivate) {
 				btnSharedPrivate.setBackgroundResource(R.drawable.tab_user_selected);
 			} else if (mSharedState == kSharedStatePublic) {
-
-				// Display the message for sharing to the public.
-				FSMessageController.getInstance().displayShareLocationMessage(getActivity());
-
 				btnSharedPublic.setBackgroundResource(R.drawable.tab_user_selected);
 			}
 

@@ -768,8 +768,9 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 	private void userSelectedMap(){
 		double latitude = mBlert.getLatitude();
 		double longitude = mBlert.getLongitude();
-		// Without a location value of its own, the blert's waterbody coordinates are used.
-		if(!mBlert.doesBlertHaveLocationValue()){
+		// Without a location value of its own, the blert's waterbody coordinates are used, as in
+		// onResume.
+		if(!mBlert.doesBlertHaveLocationValue() && mBlert.getWaterbody() != null){
 			latitude = mBlert.getWaterbody().getLatitude();
 			longitude = mBlert.getWaterbody().getLongitude();
 		}

@@ -216,15 +216,17 @@ public class FSBlertGridViewFragment extends Fragment implements FSBlertMainInte
 
     @Override
     public void BlertMainFragment_reloadBlerts(Object caller, ArrayList<FSObject_Blert> blerts) {
-        // Keeps the first visible position across the adapter swap, so the grid does not jump to
-        // the top.
-        mLastIndex = mGridView.getFirstVisiblePosition();
-
         mBlerts = blerts;
-        mAdapter = new BlertGridAdapter(mBlerts, this);
-        mGridView.setAdapter(mAdapter);
+        // Keeps the first visible position across the adapter swap, so the grid does not jump to
+        // the top. Before onCreateView there is no grid yet; onStart then shows mBlerts.
+        if (mGridView != null) {
+            mLastIndex = mGridView.getFirstVisiblePosition();
 
-        mGridView.setSelection(mLastIndex);
+            mAdapter = new BlertGridAdapter(mBlerts, this);
+            mGridView.setAdapter(mAdapter);
+
+            mGridView.setSelection(mLastIndex);
+        }
     }
 
     @Override

@@ -153,7 +153,9 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
         super.onSaveInstanceState(savedInstanceState);
 
         // The child holds the live scroll position, so it is read before saving.
-        mLastIndex = mCurrentFragmentInterface.BlertMainFragment_getLastIndex(this);
+        if (mCurrentFragmentInterface != null) {
+            mLastIndex = mCurrentFragmentInterface.BlertMainFragment_getLastIndex(this);
+        }
         savedInstanceState.putParcelableArrayList(BLERTS, mBlerts);
         savedInstanceState.putBoolean("isGridVisible", mIsGridVisible);
         savedInstanceState.putBoolean("isLoading", mIsLoading);
@@ -221,7 +223,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
             mCurrentFragmentInterface.BlertMainFragment_setDelegate(this, null);
         }
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = isAdded() ? getChildFragmentManager() : null;
         if (fm != null) {
 
             FragmentTransaction ft = fm.beginTransaction();

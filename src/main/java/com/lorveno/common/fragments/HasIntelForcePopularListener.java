@@ -15,6 +15,6 @@ class HasIntelForcePopularListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The has-intel checkbox is null until the fragment's onCreateView has run.
-        fragment.mForcePopular = fragment.mChkSelectHasIntel.isChecked();
+        fragment.mHasIntel = fragment.mChkSelectHasIntel.isChecked();
     }
 }
