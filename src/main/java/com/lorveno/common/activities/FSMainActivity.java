@@ -38,8 +38,6 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 		FSMapFilterViewFragment.FSMapFilterViewFragmentDelegate, ActionBar.OnNavigationListener {
 
 	private static final String[] TAB_TAGS = {"feed", "featured", null, "map", "profile"};
-	// The feeds put their grid or list child into this activity's manager under this tag.
-	private static final String FEED_CHILD_TAG = "fragment";
 
 	private FSTabBarController mTabBar;
 	private Fragment[] mTabFragments = new Fragment[TAB_TAGS.length];
@@ -88,9 +86,6 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 			public void onBackStackChanged() {
 				boolean overlayShown = getSupportFragmentManager().getBackStackEntryCount() > 0;
 				mOverlay.setVisibility(overlayShown ? View.VISIBLE : View.GONE);
-				if (!overlayShown) {
-					removeFeedChild();
-				}
 				invalidateOptionsMenu();
 			}
 		});
@@ -172,10 +167,6 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 
 		if (tabId != mCurrentTab) {
 			FragmentTransaction ft = fm.beginTransaction();
-			Fragment child = fm.findFragmentByTag(FEED_CHILD_TAG);
-			if (child != null) {
-				ft.remove(child);
-			}
 			ft.replace(R.id.main_frag_container, getTabFragment(tabId), TAB_TAGS[tabId]);
 			ft.commit();
 			fm.executePendingTransactions();
@@ -208,15 +199,6 @@ public class FSMainActivity extends FragmentActivity implements FSTabBarControll
 			}
 		}
 		return mTabFragments[tabId];
-	}
-
-	private void removeFeedChild() {
-		// Left behind by a feed that is gone (e.g. the map's list); a shown feed makes its own.
-		FragmentManager fm = getSupportFragmentManager();
-		Fragment child = fm.findFragmentByTag(FEED_CHILD_TAG);
-		if (child != null && mCurrentTab != FSTabBarController.TAB_FEED && mCurrentTab != FSTabBarController.TAB_FEATURED) {
-			fm.beginTransaction().remove(child).commit();
-		}
 	}
 
 	private FSBlertChannelFragment getFeedFragment() {
