@@ -1,7 +1,12 @@
 package com.lorveno.huntingscout;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.GoogleBillingApiV3;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -140,6 +146,17 @@ public abstract class AppTest {
 	protected void signIn(String name) throws Exception {
 		FSAuthController.getInstance().authenticate(name + "@example.com", "secret1", null);
 		AppHost.runServices();
+	}
+
+	private NetworkInfo mNetwork;
+
+	/** Turns the device's network off (the app's requests then fail at once) or on again. */
+	protected void network(boolean on) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			mNetwork = connectivity.getActiveNetworkInfo();
+		}
+		shadowOf(connectivity).setActiveNetworkInfo(on ? mNetwork : null);
 	}
 
 	protected <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.*;
 import android.location.*;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.lorveno.common.fragments.*;
 import com.lorveno.common.objects.FSObject_Blert;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -216,5 +219,37 @@ public class FeedTest extends AppTest {
 		pull(child(main).getView().findViewById(R.id.refresher));
 		assertTrue(bodies(main, R.id.gridview).startsWith("Fresh one|Blert 27|"));
 		assertEquals(24, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPageCutOffByAStopOrAFailureLoadsAtTheNextScroll() throws Exception {
+		String hunter = register("hunter1");
+		for (int i = 1; i <= 37; i++) {
+			postPhotoBlert(hunter, "Blert " + i);
+		}
+		ActivityController<FSMainActivity> controller = Robolectric.buildActivity(FSMainActivity.class, new Intent()).setup();
+		AppHost.runServices();
+		FSMainActivity main = controller.get();
+		assertEquals(24, view(main, R.id.gridview).getAdapter().getCount());
+
+		// the screen stops while page 3 is on its way; started again, it asks for page 3
+		view(main, R.id.gridview).setSelection(23);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop();
+		AppHost.runServices();
+		controller.restart().start().resume();
+		AppHost.runServices();
+		assertEquals(36, view(main, R.id.gridview).getAdapter().getCount());
+
+		// page 4 fails with the network off; scrolled to again, it loads
+		network(false);
+		view(main, R.id.gridview).setSelection(35);
+		AppHost.runServices();
+		network(true);
+		view(main, R.id.gridview).setSelection(0);
+		AppHost.runServices();
+		view(main, R.id.gridview).setSelection(35);
+		AppHost.runServices();
+		assertEquals(37, view(main, R.id.gridview).getAdapter().getCount());
 	}
 }

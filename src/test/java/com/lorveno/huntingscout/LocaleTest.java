@@ -34,6 +34,7 @@ import com.lorveno.common.views.FSUserProfile2_1BlertRowGrid;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -146,6 +147,11 @@ public class LocaleTest extends AppTest {
 		assertEquals("+ Follow", text(R.id.locale_profile_follow_button));
 		assertEquals("0", text(R.id.locale_profile_followers_text));
 		assertEquals("0", value(call("GET", "/locales//followed_by", null, "locale_id", "1"), "total_results"));
+
+		network(false);
+		press(R.id.locale_profile_follow_button);
+		assertEquals("Set Follow Error!", ShadowToast.getTextOfLatestToast());
+		assertEquals("+ Follow", text(R.id.locale_profile_follow_button));
 	}
 
 	@Test

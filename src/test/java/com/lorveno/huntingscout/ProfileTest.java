@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import com.lorveno.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +153,27 @@ public class ProfileTest extends AppTest {
 		StubServer.setPurchasesVerifiedForTest(false);
 	}
 
+	/** Whether the screen's list shows its loading spinner. */
+	private static boolean refreshing(Activity a) {
+		return ((SwipeRefreshLayout) a.findViewById(R.id.refresher)).isRefreshing();
+	}
+
+	/** Scrolls the list so that the row at the position is shown, and waits for what that asks. */
+	private static ListView scroll(Activity a, int position) throws Exception {
+		list(a).setSelection(position);
+		return list(a);
+	}
+
+	/** The user list that a stats row of the user's profile opens (1 followers, 2 following), created and started but not shown yet. */
+	private ActivityController<FSUserGenericActivity> statsList(String name, int row) throws Exception {
+		FSUserProfile2_1Activity profile = profileOf(name);
+		click(profile, R.id.user_profile_tab_stats_button);
+		views(profile.getWindow().getDecorView(), FSUserProfile2_1StatsListViewCell.class, new ArrayList<FSUserProfile2_1StatsListViewCell>()).get(row).getButton().performClick();
+		ActivityController<FSUserGenericActivity> controller = Robolectric.buildActivity(FSUserGenericActivity.class, next(profile, FSUserGenericActivity.class)).create().start();
+		layout(controller.get());
+		return controller;
+	}
+
 	/** The settings list of the main screen's Profile tab, with one of its rows tapped. */
 	private <T extends Activity> T settingsRow(int position, Class<T> expected) throws Exception {
 		FSMainActivity main = show(FSMainActivity.class, new Intent());
@@ -179,6 +203,7 @@ public class ProfileTest extends AppTest {
 
 		click(profile, R.id.user_profile_follow_button);
 		next(profile, FSAuthActivity.class);
+		assertFalse(refreshing(profile));
 		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
 		assertEquals("0", value(followersOf("bob"), "total_results"));
 
@@ -189,6 +214,64 @@ public class ProfileTest extends AppTest {
 		click(profile, R.id.user_profile_follow_button);
 		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
 		assertEquals("0", value(followersOf("bob"), "total_results"));
+
+		network(false);
+		click(profile, R.id.user_profile_follow_button);
+		assertEquals("Set Follow Error!", ShadowToast.getTextOfLatestToast());
+		assertFalse(refreshing(profile));
+		assertEquals("+ Follow", text(profile, R.id.user_profile_follow_button));
+	}
+
+	@Test
+	public void aProfileWhoseUserDoesNotLoadStopsItsSpinner() throws Exception {
+		register("bob");
+		// no such user: the answer has no user
+		assertFalse(refreshing(show(FSUserProfile2_1Activity.class, FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), 999))));
+		int bob = id("bob");
+		// the request fails
+		network(false);
+		assertFalse(refreshing(show(FSUserProfile2_1Activity.class, FSUserProfile2_1Activity.createUserIdIntent(intent(FSUserProfile2_1Activity.class), bob))));
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h640dp")
+	public void userListsLoadAPageCutOffByAFailureOrAStopAndEndAtAnEmptyPage() throws Exception {
+		String bob = register("bob");
+		register("carol");
+		String[] fans = new String[21];
+		for (int i = 0; i < fans.length; i++) {
+			fans[i] = register("fan" + i);
+			call("POST", "/users/follow", fans[i], "followed_user_id", "" + id("bob"), "follow_status", "1");
+			call("POST", "/users/follow", fans[i], "followed_user_id", "" + id("carol"), "follow_status", "1");
+			call("POST", "/users/follow", bob, "followed_user_id", "" + id("fan" + i), "follow_status", "1");
+		}
+
+		// page 2 of bob's followers fails with the network off; scrolled to again, it loads
+		ActivityController<FSUserGenericActivity> followers = statsList("bob", 1);
+		network(false);
+		followers.resume().visible();
+		assertEquals(20, scroll(followers.get(), 19).getCount());
+		network(true);
+		scroll(followers.get(), 0);
+		assertEquals(21, scroll(followers.get(), 19).getCount());
+
+		// bob's following list stops while page 2 is on its way; started again, it asks for page 2
+		ActivityController<FSUserGenericActivity> following = statsList("bob", 2);
+		following.resume().visible();
+		list(following.get()).setSelection(19);
+		shadowOf(Looper.getMainLooper()).idle();
+		following.pause().stop();
+		layout(following.get());
+		following.restart().start().resume();
+		assertEquals(21, scroll(following.get(), 19).getCount());
+
+		// carol loses followers after her first page: the empty second page ends the paging
+		ActivityController<FSUserGenericActivity> carols = statsList("carol", 1);
+		for (int i = 0; i < 5; i++) {
+			call("POST", "/users/follow", fans[i], "followed_user_id", "" + id("carol"), "follow_status", "0");
+		}
+		carols.resume().visible();
+		assertEquals(20, scroll(carols.get(), 19).getCount());
 	}
 
 	@Test

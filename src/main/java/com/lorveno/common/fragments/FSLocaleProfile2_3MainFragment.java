@@ -188,6 +188,8 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
         FSWebAPIServiceHelper.getInstance().removeListener(this, mLocaleDetailsFetchId);
         FSWebAPIServiceHelper.getInstance().removeListener(this, mBlertsFetchId);
         FSWebAPIServiceHelper.getInstance().removeListener(this, mHighlightBlertsFetchId);
+        FSWebAPIServiceHelper.getInstance().removeListener(this, mSetFollowedId);
+        FSWebAPIServiceHelper.getInstance().removeListener(this, mGetFollowedStatusId);
 
         // Clearing the ids lets the null-guarded requests (details, follow status, set follow) be
         // issued again after a restart.
@@ -630,7 +632,8 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 
                     String text = "Set Follow Error!";
 
-                    FSResponse_Error error = response.getError();
+                    // A failed request comes with no response.
+                    FSResponse_Error error = response != null ? response.getError() : null;
                     if(error != null && error.getTitle() != null && error.getDescription() != null) {
                         text = error.getTitle() + ": " + error.getDescription();
                     }

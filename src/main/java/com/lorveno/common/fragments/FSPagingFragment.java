@@ -74,6 +74,10 @@ public class FSPagingFragment extends Fragment implements FSWebAPIServiceHelper.
             FSWebAPIServiceHelper.getInstance().removeListener(this, mFetchId);
             mFetchId = null;
         }
+        // The cancelled page is asked for again at the next load.
+        if (mIsFetching) {
+            mPageNumber -= 1;
+        }
         mIsFetching = false;
 
         super.onStop();
@@ -221,12 +225,14 @@ public class FSPagingFragment extends Fragment implements FSWebAPIServiceHelper.
         // Responses for any other request id are stale and ignored.
         if (mFetchId != null && mFetchId.equals(idString)) {
 
-            // On error the fetch state is cleared so a later call can retry.
+            // On error the fetch state is cleared and the page number undone, so a later call
+            // retries the same page.
             if (errorCode != 0) {
 
                 mIsFetching = false;
                 setLoading(false);
                 mFetchId = null;
+                mPageNumber -= 1;
 
             } else {
                 // A refresh replaces the old items only once new data has arrived.
@@ -240,9 +246,10 @@ public class FSPagingFragment extends Fragment implements FSWebAPIServiceHelper.
                 int itemCount = parseResponse(response);
                 mTotalFetchedItems += itemCount;
 
-                // When the server reports no total, the fetched count stands in. For example, one
-                // page of 40 gives a total of 40, so no further page is requested.
-                if (mTotalItems == 0) {
+                // When the server reports no total, or a page brings nothing, the fetched count
+                // stands in. For example, one page of 40 gives a total of 40, so no further page is
+                // requested.
+                if (mTotalItems == 0 || itemCount == 0) {
                     mTotalItems = mTotalFetchedItems;
                 }
 

@@ -153,6 +153,10 @@ public abstract class FSPagingListFragment extends ListFragment implements FSWeb
 			FSWebAPIServiceHelper.getInstance().removeListener(this, mFetchId);
 			mFetchId = null;
 		}
+		// the cancelled page is asked for again at the next load
+		if(mIsFetching) {
+			mPageNumber--;
+		}
 		mIsFetching = false;
 	
 		super.onStop();
@@ -267,9 +271,11 @@ public abstract class FSPagingListFragment extends ListFragment implements FSWeb
 			// if response code is error, stop trying
 			if(resultCode != 0) {
 
-				// A failed result only ends the fetch. Items and totals are left as they were.
+				// A failed result only ends the fetch. Items and totals are left as they were, and
+				// the page number is rolled back so the next fetch asks for the same page.
 				mIsFetching = false;
 				mFetchId = null;
+				mPageNumber--;
 
 				setLoading(false);
 				
@@ -292,9 +298,9 @@ public abstract class FSPagingListFragment extends ListFragment implements FSWeb
 				mTotalFetchedItems += itemsAdded;
 
 
-				// A server total of 0 is treated as everything fetched. For example, 20 parsed
-				// makes the total 20, which stops further paging.
-				if(mTotalItems == 0) {
+				// A server total of 0, or a page that adds nothing, is treated as everything
+				// fetched. For example, 20 parsed makes the total 20, which stops further paging.
+				if(mTotalItems == 0 || itemsAdded == 0) {
 					mTotalItems = mTotalFetchedItems;
 				}
 

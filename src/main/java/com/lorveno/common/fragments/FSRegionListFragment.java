@@ -175,10 +175,10 @@ public class FSRegionListFragment extends FSPagingListFragment {
 		FSObject_User authedUser = FSAuthController.getInstance().getUser();
 	
 		// add the authed user's region before the fetched regions
-		if(authedUser != null) {
+		if(authedUser != null && mPageNumber == 1) {
 			if(authedUser.getRegion() != null) {
-				// Added before every page's rows and left out of the returned count, so it does
-				// not affect the comparison with the server total.
+				// Added before the first page's rows and left out of the returned count, so it
+				// does not affect the comparison with the server total.
 				mAdapter.add(authedUser.getRegion());
 			}
 		}

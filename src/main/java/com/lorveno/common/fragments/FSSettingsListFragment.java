@@ -69,8 +69,10 @@ public class FSSettingsListFragment extends ListFragment
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		// The scroll position is read here rather than tracked while scrolling. A list shown again
-		// without a save keeps the last stored value.
-		mLastIndex = this.getListView().getFirstVisiblePosition();
+		// without a save, or saved without a view (on the back stack), keeps the last stored value.
+		if (this.getView() != null) {
+			mLastIndex = this.getListView().getFirstVisiblePosition();
+		}
 		bundle.putInt("list_index", mLastIndex);
 	}
 	
@@ -113,11 +115,11 @@ public class FSSettingsListFragment extends ListFragment
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 
-		super.onDestroy();
+		super.onDestroyView();
 		
-		// Unregister as listener.
+		// Unregister as listener; onViewCreated registers again with the next view.
 		FSAuthController.getInstance().removeListener(mMessageReceiver);
 		
 	}

@@ -186,6 +186,8 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 		FSWebAPIServiceHelper.getInstance().removeListener(this, mUserDetailsFetchId);
 		FSWebAPIServiceHelper.getInstance().removeListener(this, mBlertsFetchId);
 		FSWebAPIServiceHelper.getInstance().removeListener(this, mHighlightBlertsFetchId);
+		FSWebAPIServiceHelper.getInstance().removeListener(this, mSetFollowedId);
+		FSWebAPIServiceHelper.getInstance().removeListener(this, mGetFollowedStatusId);
 		
     	mUserFetchId = null;
     	mUserStatsFetchId = null;
@@ -765,9 +767,9 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 	    	if (mSetFollowedId == null) {
 		    	// This sends the opposite of the current state, so each press toggles following.
 		    	mSetFollowedId = FSWebAPIServiceHelper.getInstance().setFollowStatus(this, !mHasUserFollowed, "/users/", mUser.getId(), false);
+		    	setLoading(true);
 	    	}
     	}
-    	setLoading(true);
     }
     
     private void openFollowers() {
@@ -823,7 +825,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
     			FSResponse_User userResponse = (FSResponse_User)response;
     			FSObject_User user = userResponse.getUser();
     			
-    			// A success without a user leaves the fragment loading with no views built.
+    			// A success without a user leaves the fragment with no views built.
     			if (user != null) {
 	        		mUser = user;
 	        		
@@ -832,6 +834,11 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
     		}
     		
     		mUserFetchId = null;
+    		
+    		// initializeFromUser has ended the loading; without a user nothing else will.
+    		if (mUser == null) {
+    			setLoading(false);
+    		}
 		}
 		else if (id.equals(mUserStatsFetchId)) {
 			if (resultCode == 0) {
@@ -892,7 +899,8 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 					CharSequence text = "Set Follow Error!";
 					int duration = Toast.LENGTH_LONG;
 
-					FSResponse_Error error = response.getError();
+					// A failed request comes with no response.
+					FSResponse_Error error = response != null ? response.getError() : null;
 
 					if (error != null && error.getTitle() != null && error.getDescription() != null) {
 						text = error.getTitle() + ": " + error.getDescription();
