@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -464,7 +462,7 @@ public class CreateBlertTest extends AppTest {
 		mainScreen("hunter1", false);
 		post();
 		takePicture(true);
-		shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		AppHost.runServices();
 		assertEquals(form.getString(R.string.photo_upload_error), ShadowToast.getTextOfLatestToast());
 	}
