@@ -71,8 +71,8 @@ public class FSChannelController implements FSWebAPIServiceHelper.WebServiceHelp
 	}
 
 	@Override
-	public void dataReceived(String task, int statusCode, int objectType, FSResponse response) {
-		if (statusCode == 0)
+	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
+		if (resultCode == 0)
 		{
 			// The cast assumes every status-0 response for this callback is a channel array.
 			FSResponse_ChannelArray channels = (FSResponse_ChannelArray)response;
