@@ -2660,14 +2660,14 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 		// Only code 0 produces a parsed response; every other branch leaves wsResponse null, and
 		// delegates must handle null. The branches create toasts, so this callback must run on a
 		// thread with a Looper, such as the main thread.
-		if (resultCode == 0) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 			// Call completed normally without an error, get the FSResponse and display the message accordingly
 			wsResponse = resultData.getParcelable("fs_web_api_parsed_response");
 
 			// Any result other than 3 or 4 resets the flag, so the next loss of network shows its
 			// toast again.
 			mDidAlertNoNetwork = false;
-		} else if (resultCode == 5) {
+		} else if (resultCode == FPSWebAPIIntentService.HTTP_AUTH_ERROR) {
 			// Call didn't work because the user wasn't authorized, so try logging the user back in
 			Toast.makeText(mMainContext,
 					"There was an authentication error.  Attempting to login again.",
@@ -2677,7 +2677,8 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 			FSAuthController.getInstance().authenticateWithStoredCredentials();
 
 			mDidAlertNoNetwork = false;
-		} else if (resultCode == 3 || resultCode == 4) {
+		} else if (resultCode == FPSWebAPIIntentService.HTTP_NO_NETWORK
+				|| resultCode == FPSWebAPIIntentService.HTTP_SERVER_UNREACHABLE) {
 			// No network: show the no-network toast only once in a row
 			if (!mDidAlertNoNetwork) {
 
