@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.lorveno.common.objects.FSObject_Channel;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_ChannelArray;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class FSChannelController implements FSWebAPIServiceHelper.WebServiceHelp
 
 	@Override
 	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
-		if (resultCode == 0)
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS)
 		{
 			// The cast assumes every status-0 response for this callback is a channel array.
 			FSResponse_ChannelArray channels = (FSResponse_ChannelArray)response;

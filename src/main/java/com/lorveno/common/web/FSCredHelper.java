@@ -94,7 +94,7 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 		Integer blertId = mFetches.remove(fetchId);
 		boolean isSet = mSets.remove(fetchId);
 		// Only a clean answer carries the cred state.
-		if (blertId == null || responseCode != 0 || response.getError() != null || response.getMetadata() == null) {
+		if (blertId == null || responseCode != FPSWebAPIIntentService.HTTP_SUCCESS || response.getError() != null || response.getMetadata() == null) {
 			return;
 		}
 		// The check is answered from the web cache; once the cred is set that answer is stale.
