@@ -1663,8 +1663,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 		// The file is always sent as field "image", named "photo.jpg", with type image/jpeg,
 		// whatever the bytes hold.
 		multiPartData.add(new MultipartObject("image", "photo.jpg", "image/jpeg", fileData));
-		// Despite the name, this holds the whole multipart body as bytes.
-		byte[] postParamString = formMultipartBodyDataFromBundle(params, multiPartData);
+		byte[] paramData = formMultipartBodyDataFromBundle(params, multiPartData);
 
 		String fullUrl = getFullUrl(FS_API_BLERT_CREATE_PHOTO);
 		String requestMethod = "POST";
@@ -1675,7 +1674,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 		// Create intent and fill with parameters necessary to access the API
 		Intent i = new Intent(mMainContext, FSWebAPIAccess.class);
 		i = FSWebAPIAccess.createMultipartIntentRequest(i, this, requesterObjId, fullUrl,
-				postParamString, requestMethod, MULTIPART_CONTENT_TYPE, displayError, false);
+				paramData, requestMethod, MULTIPART_CONTENT_TYPE, displayError, false);
 		i.putExtra("responseType", 11);
 		mMainContext.startService(i);
 
