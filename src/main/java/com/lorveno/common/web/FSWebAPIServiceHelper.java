@@ -383,9 +383,9 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 			try {
 				// Keys are encoded as well as values. "user[email]" becomes "user%5Bemail%5D", a
 				// space becomes "+", and "&" becomes "%26", so values cannot split the string.
-				String temp = String.format("%s=%s", URLEncoder.encode(key, "UTF-8"),
+				String pair = String.format("%s=%s", URLEncoder.encode(key, "UTF-8"),
 						URLEncoder.encode(params.getString(key), "UTF-8"));
-				paramString += temp;
+				paramString += pair;
 			} catch (Exception e) {
 				// The catch discards every pair built so far, so the request goes out with no
 				// parameters at all, not even "sport".
@@ -2683,8 +2683,8 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
 				// Codes 3 and 4 share one custom toast. It is shown once per run of consecutive
 				// no-network results.
-				LayoutInflater mInflater = LayoutInflater.from(mMainContext);
-				View v = mInflater.inflate(R.layout.toast_no_network, null);
+				LayoutInflater inflater = LayoutInflater.from(mMainContext);
+				View v = inflater.inflate(R.layout.toast_no_network, null);
 
 				Toast toast = new Toast(mMainContext);
 				toast.setView(v);
