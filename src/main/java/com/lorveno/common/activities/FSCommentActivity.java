@@ -257,10 +257,10 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 	}
 
 	@Override
-	public void dataReceived(String id, int notificationType, int responseType, FSResponse response) {
+	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Assumes every response delivered here is a comment response.
 		FSResponse_Comment commentResponse = (FSResponse_Comment) response;
-		if (notificationType==0) {
+		if (resultCode==0) {
 			FSObject_Comment comment = commentResponse.getComment();
 			// Refresh comment list
 			if (comment != null) {

@@ -320,10 +320,10 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 	}
 
 	@Override
-	public void dataReceived(String id, int requestCode, int responseCode, FSResponse response) {
-		// Only request code 0 is handled. The fetch ids decide which kind of response this is, and
+	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
+		// Only result code 0 is handled. The fetch ids decide which kind of response this is, and
 		// anything else is taken as a posted message.
-		if (requestCode == 0) {
+		if (resultCode == 0) {
 			if (id.equals(mUserFetchId)) {
 				FSResponse_User userResponse = (FSResponse_User)response;
 				FSObject_User user = userResponse.getUser();
@@ -389,7 +389,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 	}
 
 	/**
-	 * Holds a strong reference to the activity and only acts on request code 200.
+	 * Holds a strong reference to the activity and only acts on result code 200.
 	 */
 	private static class ConversationFetchCallback implements FSWebAPIServiceHelper.WebServiceHelperCallback {
 
@@ -400,9 +400,9 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 		}
 
 		@Override
-		public void dataReceived(String id, int requestCode, int responseCode,
+		public void dataReceived(String id, int resultCode, int responseType,
 				FSResponse response) {
-			if (requestCode == 200) {
+			if (resultCode == 200) {
 				FSResponse_Conversation conversationResponse = (FSResponse_Conversation)response;
 				FSObject_Conversation conversation = conversationResponse.getConversation();
 
@@ -424,9 +424,9 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 		}
 
 		@Override
-		public void dataReceived(String id, int requestCode, int responseCode,
+		public void dataReceived(String id, int resultCode, int responseType,
 				FSResponse response) {
-			if (requestCode == 200) {
+			if (resultCode == 200) {
 				FSResponse_PrivateMessage pmResponse = (FSResponse_PrivateMessage)response;
 				FSObject_PrivateMessage pm = pmResponse.getPrivateMessage();
 
@@ -445,7 +445,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 				}
 			}
 
-			// Re-enables the compose box whatever the outcome, including request codes other than
+			// Re-enables the compose box whatever the outcome, including result codes other than
 			// 200.
 			activity.setEnableComment(true);
 		}

@@ -295,13 +295,13 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements FSW
     private Activity getActivity() { return this; }
 
 	@Override
-	public void dataReceived(String id, int requestCode, int responseCode,
+	public void dataReceived(String id, int resultCode, int responseType,
 			FSResponse response) {
-		// The spinner is cleared on any response, but only request code 0 with no error in the
+		// The spinner is cleared on any response, but only result code 0 with no error in the
 		// answer (e.g. nobody to invite) counts as success and closes the screen.
 		setLoading(false);
 		
-		if (requestCode == 0 && response.getError() == null) {
+		if (resultCode == 0 && response.getError() == null) {
 			Toast toast = Toast.makeText(this, "Contacts were invited successfully!", Toast.LENGTH_SHORT);
 			toast.show();
 			
