@@ -29,6 +29,7 @@ import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
 import com.lorveno.common.objects.FSResponse_Error;
 import com.lorveno.common.objects.FSResponse_Photo;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -750,7 +751,7 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
             FSResponse_Photo responsePhoto = (FSResponse_Photo) response;
             // A non-zero result code shows the upload error too. The id is still cleared below, so
             // submit is no longer blocked.
-            if (resultCode == 0) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSObject_Photo photo = responsePhoto.getPhoto();
                 if (photo != null) {
                     //Success!
@@ -779,7 +780,7 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
             // Re-enable the form before checking the outcome, so it is usable again after any
             // failure.
             setLoading(false);
-            if (resultCode == 0) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSObject_Blert blert = responseInfo.getBlert();
                 if (blert != null) {
                     //Success! Cache the Blert, show toast, then finish Activity

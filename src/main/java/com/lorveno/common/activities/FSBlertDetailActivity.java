@@ -27,6 +27,7 @@ import com.lorveno.common.objects.FSObject_Email;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
 import com.lorveno.common.objects.FSResponse_Email;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -384,7 +385,7 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
   public void dataReceived(String id, int status, int type, FSResponse response) {
     // Only status 0 is acted on. Any other status just hides the spinner and clears the
     // share-email id.
-    if (status == 0) {
+    if (status == FPSWebAPIIntentService.HTTP_SUCCESS) {
       if(id.equals(mShareEmailId)) {
         FSResponse_Email emailResponse = (FSResponse_Email)response;
         FSObject_Email email = emailResponse.getEmail();

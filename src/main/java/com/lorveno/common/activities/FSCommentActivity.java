@@ -25,6 +25,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Comment;
 import com.lorveno.common.objects.FSResponse_Error;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -260,7 +261,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Assumes every response delivered here is a comment response.
 		FSResponse_Comment commentResponse = (FSResponse_Comment) response;
-		if (resultCode==0) {
+		if (resultCode==FPSWebAPIIntentService.HTTP_SUCCESS) {
 			FSObject_Comment comment = commentResponse.getComment();
 			// Refresh comment list
 			if (comment != null) {

@@ -24,6 +24,7 @@ import com.lorveno.common.objects.FSResponse_Conversation;
 import com.lorveno.common.objects.FSResponse_Error;
 import com.lorveno.common.objects.FSResponse_PrivateMessage;
 import com.lorveno.common.objects.FSResponse_User;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 /**
@@ -323,7 +324,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Only result code 0 is handled. The fetch ids decide which kind of response this is, and
 		// anything else is taken as a posted message.
-		if (resultCode == 0) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 			if (id.equals(mUserFetchId)) {
 				FSResponse_User userResponse = (FSResponse_User)response;
 				FSObject_User user = userResponse.getUser();

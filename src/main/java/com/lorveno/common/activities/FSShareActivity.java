@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -301,7 +302,7 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements FSW
 		// answer (e.g. nobody to invite) counts as success and closes the screen.
 		setLoading(false);
 		
-		if (resultCode == 0 && response.getError() == null) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && response.getError() == null) {
 			Toast toast = Toast.makeText(this, "Contacts were invited successfully!", Toast.LENGTH_SHORT);
 			toast.show();
 			

@@ -17,6 +17,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_BlertArray;
 import com.lorveno.common.views.FSUserProfile2_1StatsBlertViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -155,7 +156,7 @@ public class FSUserProfile2_1EditHiglightReelActivity extends FSBaseHomeFragment
 			FSObject_Blert blert = mPendingChanges.remove(requestId);
 			if (blert != null) {
 				// On success the new state is stored, as the blert detail screen does.
-				if (resultCode == 0) {
+				if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 					blert.setFeatured(!blert.getFeatured());
 					blert.setUpdatedAt(new Date());
 					FSObjectManager.getInstance().updateBlert(blert);

@@ -17,6 +17,7 @@ import com.lorveno.common.fragments.FSUserListFragment;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_UserArray;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class FSUserSearchActivity extends FSBaseHomeFragmentActivity implements
 			mSearchId = null;
 			setLoading(false);
 
-			if (resultCode == 0) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				mUsers = ((FSResponse_UserArray) response).getUsers();
 				mUserListFragment.setUsers(mUsers);
 				showNoneFound(mUsers.size() == 0);
