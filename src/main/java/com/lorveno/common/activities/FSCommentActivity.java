@@ -177,7 +177,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
     		}
     		
     		for (int i=0; i<mCurrentFragment.getComments().size(); i++) {
-    			FSObject_User user = ((FSObject_Comment) mCurrentFragment.getComments().get(i)).getUser();
+    			FSObject_User user = mCurrentFragment.getComments().get(i).getUser();
     			// Duplicate removal relies on FSObject_User equality.
     			if (!(users.contains(user))) {
     				if (user.getName().toLowerCase().contains(nameSubStr.toLowerCase())) {

@@ -116,7 +116,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 						title += ", ";
 					}
 
-					title += ((FSObject_User) mConversation.getUsers().get(i)).getName();
+					title += mConversation.getUsers().get(i).getName();
 				}
 
 				getActionBar().setTitle(title);
@@ -198,7 +198,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity impleme
 						title += ", ";
 					}
 
-					title += ((FSObject_User) mConversation.getUsers().get(i)).getName();
+					title += mConversation.getUsers().get(i).getName();
 				}
 
 				getActionBar().setTitle(title);

@@ -109,13 +109,13 @@ public class FSUserGenericActivity extends FSBaseHomeFragmentActivity {
         }
         String title = "";
         if (mType == CREDDERS_FRAGMENT) {
-            title = (String) getResources().getString(R.string.credders);
+            title = getResources().getString(R.string.credders);
         } else if (mType == FOLLOWERS_FRAGMENT) {
-            title = (String) getResources().getString(R.string.followers);
+            title = getResources().getString(R.string.followers);
         } else if (mType == FOLLOWING_FRAGMENT) {
-            title = (String) getResources().getString(R.string.following);
+            title = getResources().getString(R.string.following);
 		} else if (mType == LOCALE_FOLLOWERS_FRAGMENT) {
-            title = (String) getResources().getString(R.string.followers);
+            title = getResources().getString(R.string.followers);
         }
         if (getActionBar() != null) {
             getActionBar().setTitle(title);

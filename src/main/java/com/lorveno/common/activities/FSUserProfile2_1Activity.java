@@ -66,7 +66,7 @@ public class FSUserProfile2_1Activity extends FSBaseHomeFragmentActivity impleme
 			if (mUser != null) {
 				getActionBar().setTitle(mUser.getName());
 			} else {
-				getActionBar().setTitle((String) getResources().getString(R.string.user_details));
+				getActionBar().setTitle(getResources().getString(R.string.user_details));
 			}
         }
     }
