@@ -273,9 +273,9 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
           }
 
           if (twitterMessageUrl != null) {
-            Intent i2 = new Intent(Intent.ACTION_VIEW);
-            i2.setData(Uri.parse(twitterMessageUrl));
-            startActivity(i2);
+            Intent tweetIntent = new Intent(Intent.ACTION_VIEW);
+            tweetIntent.setData(Uri.parse(twitterMessageUrl));
+            startActivity(tweetIntent);
           } else {
             Toast toast = Toast.makeText(this, getResources().getString(R.string.twitter_error), Toast.LENGTH_SHORT);
             toast.show();
@@ -304,8 +304,8 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
           alert.show();
           handled = true;
         } else if (itemId == R.id.share_edit_blert) {
-          Intent i2 = FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(getActivity(), FSBlertCreateEdit2_3Activity.class), blert);
-          startActivity(i2);
+          Intent editIntent = FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(getActivity(), FSBlertCreateEdit2_3Activity.class), blert);
+          startActivity(editIntent);
           overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
           handled = true;
         } else if (itemId == R.id.share_delete_blert) {
