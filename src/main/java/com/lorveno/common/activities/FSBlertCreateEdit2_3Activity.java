@@ -555,25 +555,25 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
             File imageFile = new File(mImagePath);
             // The buffer is sized from the file length. A missing or empty file gives a length of
             // 0, the read returns 0 or fails, and no upload starts.
-            byte[] b = new byte[(int)imageFile.length()];
+            byte[] imageData = new byte[(int)imageFile.length()];
             int result = 0;
             try {
                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imageFile));
-                result = buf.read(b, 0, b.length);
+                result = buf.read(imageData, 0, imageData.length);
                 buf.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                b = null;
+                imageData = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                b = null;
+                imageData = null;
             }
             
             //begin uploading
             if (result > 0) {
                 // The id is kept so dataReceived can match the response and submitBlert can wait
                 // for it.
-                mPhotoUploadId = FSWebAPIServiceHelper.getInstance().createBlertPhoto(this, b, new Date(), true);
+                mPhotoUploadId = FSWebAPIServiceHelper.getInstance().createBlertPhoto(this, imageData, new Date(), true);
             }
         }
     }
