@@ -27,6 +27,7 @@ import com.lorveno.common.objects.FSObject_Email;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
 import com.lorveno.common.objects.FSResponse_Email;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -272,9 +273,9 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
           }
 
           if (twitterMessageUrl != null) {
-            Intent i2 = new Intent(Intent.ACTION_VIEW);
-            i2.setData(Uri.parse(twitterMessageUrl));
-            startActivity(i2);
+            Intent tweetIntent = new Intent(Intent.ACTION_VIEW);
+            tweetIntent.setData(Uri.parse(twitterMessageUrl));
+            startActivity(tweetIntent);
           } else {
             Toast toast = Toast.makeText(this, getResources().getString(R.string.twitter_error), Toast.LENGTH_SHORT);
             toast.show();
@@ -303,8 +304,8 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
           alert.show();
           handled = true;
         } else if (itemId == R.id.share_edit_blert) {
-          Intent i2 = FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(getActivity(), FSBlertCreateEdit2_3Activity.class), blert);
-          startActivity(i2);
+          Intent editIntent = FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(getActivity(), FSBlertCreateEdit2_3Activity.class), blert);
+          startActivity(editIntent);
           overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
           handled = true;
         } else if (itemId == R.id.share_delete_blert) {
@@ -384,7 +385,7 @@ public class FSBlertDetailActivity extends FSHSwipeFragmentActivity  implements 
   public void dataReceived(String id, int status, int type, FSResponse response) {
     // Only status 0 is acted on. Any other status just hides the spinner and clears the
     // share-email id.
-    if (status == 0) {
+    if (status == FPSWebAPIIntentService.HTTP_SUCCESS) {
       if(id.equals(mShareEmailId)) {
         FSResponse_Email emailResponse = (FSResponse_Email)response;
         FSObject_Email email = emailResponse.getEmail();

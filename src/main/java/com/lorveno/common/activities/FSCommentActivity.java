@@ -25,6 +25,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Comment;
 import com.lorveno.common.objects.FSResponse_Error;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -176,7 +177,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
     		}
     		
     		for (int i=0; i<mCurrentFragment.getComments().size(); i++) {
-    			FSObject_User user = ((FSObject_Comment) mCurrentFragment.getComments().get(i)).getUser();
+    			FSObject_User user = mCurrentFragment.getComments().get(i).getUser();
     			// Duplicate removal relies on FSObject_User equality.
     			if (!(users.contains(user))) {
     				if (user.getName().toLowerCase().contains(nameSubStr.toLowerCase())) {
@@ -257,10 +258,10 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 	}
 
 	@Override
-	public void dataReceived(String id, int notificationType, int responseType, FSResponse response) {
+	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Assumes every response delivered here is a comment response.
 		FSResponse_Comment commentResponse = (FSResponse_Comment) response;
-		if (notificationType==0) {
+		if (resultCode==FPSWebAPIIntentService.HTTP_SUCCESS) {
 			FSObject_Comment comment = commentResponse.getComment();
 			// Refresh comment list
 			if (comment != null) {
