@@ -50,6 +50,7 @@ import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSPictureAPIHelper;
@@ -634,7 +635,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 	@Override
 	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Only resultCode 0 is handled; any other result leaves the state unchanged.
-		if(resultCode == 0){
+		if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS){
 			if(id.equals(mCommentId)) {
 				FSResponse_CommentArray responseArray = (FSResponse_CommentArray) response;
 				mComments = responseArray.getComments();

@@ -14,6 +14,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
 		if(requestId.equals(mCommentDeleteFetchId)) {
 			// Reloading drops the row; the detail screen reads the new count when shown again.
-			if(resultCode == 0 && response.getError() == null) {
+			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && response.getError() == null) {
 				refreshPressed();
 			}
 			mCommentDeleteFetchId = null;

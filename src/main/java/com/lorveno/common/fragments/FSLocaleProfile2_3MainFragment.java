@@ -32,6 +32,7 @@ import com.lorveno.common.views.FSLocaleProfile2_3TabView;
 import com.lorveno.common.views.FSLocaleProfile2_3TopView;
 import com.lorveno.common.views.FSUserProfile2_1BlertRowGrid;
 import com.lorveno.common.views.FSUserProfile2_1StatsView;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -545,7 +546,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
         // none of them goes to the base class's paging handling. id must be non-null.
         if (id.equals(mLocaleFetchId)) {
 
-            if (resultCode == 0) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 
                 FSResponse_Waterbody localeResponse = (FSResponse_Waterbody) response;
                 FSObject_Waterbody locale = localeResponse.getWaterbody();
@@ -560,7 +561,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
         }
         else if(id.equals(mLocaleStatsFetchId))
         {
-            if (resultCode == 0) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 
                 FSResponse_StatArray statResponse = (FSResponse_StatArray) response;
                 ArrayList<FSObject_Stat> stats = statResponse.getStats();
@@ -579,7 +580,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
         }
         else if(id.equals(mLocaleDetailsFetchId))
         {
-            if(resultCode == 0)
+            if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS)
             {
                 FSResponse_Metadata metadataResponse = response.getMetadata();
 
@@ -597,7 +598,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
         }
         else if(id.equals(mSetFollowedId) || id.equals(mGetFollowedStatusId))
         {
-            if (resultCode == 0) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 
                 FSResponse_Waterbody localeResponse = (FSResponse_Waterbody) response;
 

@@ -16,6 +16,7 @@ import com.lorveno.common.R;
 import com.lorveno.common.objects.FSObject_Specie;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_SpecieArray;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class FSMapFilterViewFragment extends Fragment implements FSWebAPIService
 		if (id.equals(mSpeciesFetchId)) {
 			mSpeciesFetchId = null;
 
-			if (resultCode == 0) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				ArrayList<FSObject_Specie> species = ((FSResponse_SpecieArray) response).getSpecies();
 				mSpecies.addAll(species);
 				mSpeciesPageNumber++;

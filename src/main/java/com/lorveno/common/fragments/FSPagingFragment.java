@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 /**
@@ -227,7 +228,7 @@ public class FSPagingFragment extends Fragment implements FSWebAPIServiceHelper.
 
             // On error the fetch state is cleared and the page number undone, so a later call
             // retries the same page.
-            if (errorCode != 0) {
+            if (errorCode != FPSWebAPIIntentService.HTTP_SUCCESS) {
 
                 mIsFetching = false;
                 setLoading(false);

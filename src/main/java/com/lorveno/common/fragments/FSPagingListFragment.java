@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 /**
@@ -269,7 +270,7 @@ public abstract class FSPagingListFragment extends ListFragment implements FSWeb
 		if(mFetchId != null && mFetchId.equals(requestId)) {
 
 			// if response code is error, stop trying
-			if(resultCode != 0) {
+			if(resultCode != FPSWebAPIIntentService.HTTP_SUCCESS) {
 
 				// A failed result only ends the fetch. Items and totals are left as they were, and
 				// the page number is rolled back so the next fetch asks for the same page.

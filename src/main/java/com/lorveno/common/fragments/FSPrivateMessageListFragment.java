@@ -16,6 +16,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_PrivateMessageArray;
 import com.lorveno.common.views.FSPrivateMessageViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -363,7 +364,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 
 			// On success the local store marks the message deleted, and rebuilding the list
 			// filters it out while keeping the scroll position.
-			if(resultCode == 0) {
+			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				
 				// if successful, update the state
 				FSObjectManager.getInstance().deletePrivateMessage(mDeletedPrivateMessage.getId());

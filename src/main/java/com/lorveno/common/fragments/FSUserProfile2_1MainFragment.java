@@ -39,6 +39,7 @@ import com.lorveno.common.views.FSUserProfile2_1BlertRowGrid;
 import com.lorveno.common.views.FSUserProfile2_1StatsView;
 import com.lorveno.common.views.FSUserProfile2_1TabView;
 import com.lorveno.common.views.FSUserProfile2_1TopView;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -821,7 +822,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
     	// Responses are matched by request id. Each id is cleared once its response arrives, so
     	// the same request can be made again.
     	if (id.equals(mUserFetchId)) {
-    		if (resultCode == 0) {
+    		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
     			FSResponse_User userResponse = (FSResponse_User)response;
     			FSObject_User user = userResponse.getUser();
     			
@@ -841,7 +842,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
     		}
 		}
 		else if (id.equals(mUserStatsFetchId)) {
-			if (resultCode == 0) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_StatArray statResponse = (FSResponse_StatArray)response;
 				ArrayList<FSObject_Stat> stats = statResponse.getStats();
 				
@@ -859,7 +860,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 			setLoading(false);
 		}
 		else if (id.equals(mUserDetailsFetchId)) {
-			if (resultCode == 0) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_Metadata metadataResponse = response.getMetadata();
 				
 				if (mUser != null) {
@@ -874,7 +875,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 			mUserDetailsFetchId = null;
 		}
 		else if (id.equals(mSetFollowedId) || id.equals(mGetFollowedStatusId)) {
-			if (resultCode == 0) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_User userResponse = (FSResponse_User)response;
     			FSObject_User user = userResponse.getUser();
     			
