@@ -403,7 +403,7 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment {
 			}
 		}
 
-		return (View)view;
+		return view;
 	}
 
 	public String getDescription() {
@@ -496,7 +496,7 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment {
 
 		// getMap can return null while the map is not ready; setMap then does nothing. clear drops
 		// anything drawn during a previous resume.
-		mMap = ((SupportMapFragment) mMapFragment).getMap();
+		mMap = mMapFragment.getMap();
 		if (mMap != null) {
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 

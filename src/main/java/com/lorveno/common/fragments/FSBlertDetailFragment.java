@@ -44,7 +44,6 @@ import com.lorveno.common.activities.FSUserProfile2_1Activity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_Comment;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
@@ -597,11 +596,11 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 		}
 
 		if(this.getBlert().getPhotos().size() > 0){
-			userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo) this.getBlert().getPhotos().get(0)).getImage().getUrl());
+			userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(this.getBlert().getPhotos().get(0).getImage().getUrl());
 			if(userPhoto != null){
 				mImgTopMain.setImageBitmap(userPhoto);
 			}else{
-				mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, ((FSObject_Photo) this.getBlert().getPhotos().get(0)).getImage().getUrl(), true, true);
+				mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, this.getBlert().getPhotos().get(0).getImage().getUrl(), true, true);
 			}
 		}
 

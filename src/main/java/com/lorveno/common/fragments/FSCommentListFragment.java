@@ -175,7 +175,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 			}
 
 			FSCommentViewCell cell = (FSCommentViewCell)convertView;
-			cell.setComment((FSObject_Comment)getItem(position), getActivity(), FSCommentListFragment.this);
+			cell.setComment(getItem(position), getActivity(), FSCommentListFragment.this);
 			cell.setIsDeleteable(true);
 
 			// Older comments sit at the top, so the next page loads when one of the first four

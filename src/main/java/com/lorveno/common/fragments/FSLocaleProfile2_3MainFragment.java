@@ -851,7 +851,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 
             // Each grid row holds three blerts, and the row count rounds up, plus one row for the
             // header. For example, 7 blerts give (7 + 2) / 3 = 3 rows, so getCount returns 4.
-            return super.getCount() + (int)((mPrivateBlerts.size() + 2) / 3);
+            return super.getCount() + (mPrivateBlerts.size() + 2) / 3;
         }
 
         @Override

@@ -307,7 +307,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 			  
 			  if(cell != null) {
 				  
-				  FSObject_PrivateMessage privateMessage = (FSObject_PrivateMessage)getItem(position);
+				  FSObject_PrivateMessage privateMessage = getItem(position);
 				  // set the private message for the row
 				  setPrivateMessageInCell(cell, privateMessage);
 				  

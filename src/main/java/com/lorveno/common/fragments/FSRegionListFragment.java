@@ -82,7 +82,7 @@ public class FSRegionListFragment extends FSPagingListFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        
-				FSObject_Region selectedRegion = (FSObject_Region)mAdapter.getItem(position);
+				FSObject_Region selectedRegion = mAdapter.getItem(position);
 		        
 		        // now pass it back up
 				if(mDelegate != null) {
@@ -233,7 +233,7 @@ public class FSRegionListFragment extends FSPagingListFragment {
 			  
 			  if(cell != null) {
 				  
-				  FSObject_Region region = (FSObject_Region)getItem(position);
+				  FSObject_Region region = getItem(position);
 				  // set the region for the row
 				  cell.setRegion(region, mSelectedRegionId == region.getId());
 			  }

@@ -73,7 +73,7 @@ public class FSSpecieListFragment extends FSPagingListFragment {
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FSObject_Specie selectedSpecie = (FSObject_Specie)mAdapter.getItem(position);
+				FSObject_Specie selectedSpecie = mAdapter.getItem(position);
 				if(mDelegate != null) {
 					mDelegate.FSSpecieListFragment_userDidSelectSpecie(selectedSpecie);
 				}
@@ -183,7 +183,7 @@ public class FSSpecieListFragment extends FSPagingListFragment {
 				}
 			}
 
-			FSObject_Specie specie = (FSObject_Specie)getItem(position);
+			FSObject_Specie specie = getItem(position);
 			((TextView) convertView.findViewById(R.id.specie_cell_name)).setText(specie.getName());
 			convertView.findViewById(R.id.specie_cell_check).setVisibility(
 					mSelectedSpecieId == specie.getId() ? View.VISIBLE : View.INVISIBLE);

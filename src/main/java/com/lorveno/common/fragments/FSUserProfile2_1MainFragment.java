@@ -660,7 +660,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
     
     FSBlertMainInterfaces.BlertMainFragmentCallback getBlertDelegate()
     {
-    	return (FSBlertMainInterfaces.BlertMainFragmentCallback) this;
+    	return this;
     }
     
     private class HighlightBlertsListAdapter extends BioListAdapter {

@@ -74,7 +74,7 @@ public class FSWaterbodyListFragment extends FSPagingListFragment {
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FSObject_Waterbody selectedWaterbody = (FSObject_Waterbody)mAdapter.getItem(position);
+				FSObject_Waterbody selectedWaterbody = mAdapter.getItem(position);
 				if(mDelegate != null) {
 					mDelegate.FSWaterbodyListFragment_userDidSelectWaterbody(selectedWaterbody);
 				}
@@ -178,7 +178,7 @@ public class FSWaterbodyListFragment extends FSPagingListFragment {
 				}
 			}
 
-			FSObject_Waterbody waterbody = (FSObject_Waterbody)getItem(position);
+			FSObject_Waterbody waterbody = getItem(position);
 			((TextView) convertView.findViewById(R.id.waterbody_cell_name)).setText(waterbody.getName());
 			((TextView) convertView.findViewById(R.id.waterbody_cell_state)).setText(waterbody.getState());
 
