@@ -72,7 +72,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements Locat
 		// coordinates are 0, which stands for no location yet. A real fix at exactly 0,0 is also
 		// skipped. Pages hold 12 items.
 		if (mChannel != null && mChannel.length() != 0 && !(mLatitude == 0 && mLongitude == 0 && BLERTS_NEAR_ME.equals(mChannel))) {
-			return FSWebAPIServiceHelper.getInstance().getBlertForChannel(this, mChannel, mPageNumber, 12, mLatitude, mLongitude, mShouldUseCache, true);
+			return FSWebAPIServiceHelper.getInstance().getBlertForChannel(this, mChannel, mPageNumber, mPageSize, mLatitude, mLongitude, mShouldUseCache, true);
 		}
 		return null;
 	}

@@ -10,6 +10,6 @@ public class FSBlertCreddedByUserFragment extends FSBlertUserSearchFragment {
 		FSWebAPIServiceHelper api = FSWebAPIServiceHelper.getInstance();
 		// mUser must be set before a page is fetched. mPageNumber and mShouldUseCache come from
 		// the search base class.
-		return api.getBlertsCreddedByUser(this, mUser.getId(), mPageNumber, 12, mShouldUseCache, true);
+		return api.getBlertsCreddedByUser(this, mUser.getId(), mPageNumber, mPageSize, mShouldUseCache, true);
 	}
 }
