@@ -98,9 +98,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View parentView = inflater.inflate(R.layout.blert_main_fragment, container, false);
-
-        return parentView;
+        return inflater.inflate(R.layout.blert_main_fragment, container, false);
     }
 
     @Override

@@ -9,7 +9,6 @@ public class FSBlertPopularFragment extends FSBlertMainFragment {
      */
     @Override
     protected String fetchPageOfItems() {
-        String key =  FSWebAPIServiceHelper.getInstance().getBlertPopular(this, mPageNumber, mPageSize, mShouldUseCache, true);
-        return key;
+        return FSWebAPIServiceHelper.getInstance().getBlertPopular(this, mPageNumber, mPageSize, mShouldUseCache, true);
     }
 }
