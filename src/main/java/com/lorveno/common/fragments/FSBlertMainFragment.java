@@ -115,7 +115,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean it = true;
+        boolean handled = true;
 
         int id = item.getItemId();
 
@@ -125,10 +125,10 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
             setGridView(mIsGridVisible);
 
         } else {
-            it = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return it;
+        return handled;
     }
 
     @Override
