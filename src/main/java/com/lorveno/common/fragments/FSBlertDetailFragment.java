@@ -138,8 +138,8 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 		GoogleMap map = mMapFragment.getMap();
 		if(map != null){
 
-			UiSettings mUiSettings = map.getUiSettings();
-			mUiSettings.setZoomControlsEnabled(false);
+			UiSettings uiSettings = map.getUiSettings();
+			uiSettings.setZoomControlsEnabled(false);
 
 
 			// This must match the map container condition in updateUI, which shows or hides the
