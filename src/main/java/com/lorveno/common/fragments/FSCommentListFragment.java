@@ -232,7 +232,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 
 
 	@Override
-	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
+	public void dataReceived(String requestId, int resultCode, int responseType, FSResponse response) {
 		if(requestId.equals(mCommentDeleteFetchId)) {
 			// Reloading drops the row; the detail screen reads the new count when shown again.
 			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && response.getError() == null) {
@@ -240,7 +240,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 			}
 			mCommentDeleteFetchId = null;
 		} else {
-			super.dataReceived(requestId, resultCode, responseCode, response);
+			super.dataReceived(requestId, resultCode, responseType, response);
 		}
 	}
 }

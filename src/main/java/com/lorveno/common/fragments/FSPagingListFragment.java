@@ -264,7 +264,7 @@ public abstract class FSPagingListFragment extends ListFragment implements FSWeb
 	// data callback
 	@Override
 	public void dataReceived(String requestId, int resultCode,
-			int responseCode, FSResponse response) {
+			int responseType, FSResponse response) {
 
 		// if the fetch id matches
 		if(mFetchId != null && mFetchId.equals(requestId)) {

@@ -357,7 +357,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 	
 	// data callback
 	@Override
-	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
+	public void dataReceived(String requestId, int resultCode, int responseType, FSResponse response) {
 
 		// check the delete
 		if(mPrivateMessageDeleteFetchId != null && mPrivateMessageDeleteFetchId.equals(requestId)) {
@@ -384,7 +384,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 			mPrivateMessageFlagFetchId = null;
 		} else {
 			// Paging replies go to the base class, which matches them against mFetchId.
-			super.dataReceived(requestId, resultCode, responseCode, response); 
+			super.dataReceived(requestId, resultCode, responseType, response); 
 		}
 
 	}
