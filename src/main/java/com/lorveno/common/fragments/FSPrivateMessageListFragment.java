@@ -333,9 +333,9 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 	
 	// FSPrivateMessageViewCellInterface
 	@Override
-	public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage comment) {
+	public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage message) {
 		
-		Intent intent = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), comment.getFromUser());
+		Intent intent = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), message.getFromUser());
 		getActivity().startActivity(intent);  
 		getActivity().overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
 	}
