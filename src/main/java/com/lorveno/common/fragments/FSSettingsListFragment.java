@@ -192,21 +192,21 @@ public class FSSettingsListFragment extends ListFragment
 			}
 			
 			// The cast requires the root of settings_cell to be an FSSettingsViewCell.
-			FSSettingsViewCell profileCell = (FSSettingsViewCell)returnedView;
+			FSSettingsViewCell settingsCell = (FSSettingsViewCell)returnedView;
 			
 			// Positions are translated into section-local indexes. For example, position 5 becomes
 			// support index 5 - 3 = 2 (share).
 			if ( position < mNonAuthSectionCount )
 			{
-				FSSettingsListFragment.this.setupNonAuthSection(position, profileCell);
+				FSSettingsListFragment.this.setupNonAuthSection(position, settingsCell);
 			}
 			else if ( position < mNonAuthSectionCount + mSupportFishingScoutCount )
 			{
-				FSSettingsListFragment.this.setupSupportSection(position - mNonAuthSectionCount, profileCell);
+				FSSettingsListFragment.this.setupSupportSection(position - mNonAuthSectionCount, settingsCell);
 			}
 			else if ( position < mNonAuthSectionCount + mSupportFishingScoutCount + mLinksSectionCount )
 			{
-				FSSettingsListFragment.this.setupLinkSection(position - mNonAuthSectionCount - mSupportFishingScoutCount, profileCell);
+				FSSettingsListFragment.this.setupLinkSection(position - mNonAuthSectionCount - mSupportFishingScoutCount, settingsCell);
 			}
 			
 			return returnedView;
@@ -267,29 +267,29 @@ public class FSSettingsListFragment extends ListFragment
 	 * Each setup method takes a section-local index. An index outside the section leaves the cell
 	 * as it is.
 	 */
-	public void setupLinkSection(int position, FSSettingsViewCell profileCell)
+	public void setupLinkSection(int position, FSSettingsViewCell settingsCell)
 	{
 		if ( position < mLinksSectionCount )
 		{
 			if (position == 0)
 			{
-				profileCell.setProfile( this.getResources().getString(R.string.links), true);
+				settingsCell.setProfile( this.getResources().getString(R.string.links), true);
 			}
 			else if (position == 1)
 			{
-				profileCell.setProfile( this.getResources().getString(R.string.about_fs), false);
+				settingsCell.setProfile( this.getResources().getString(R.string.about_fs), false);
 			}
 			else if (position == 2)
 			{
-				profileCell.setProfile( this.getResources().getString(R.string.send_feedback), false);
+				settingsCell.setProfile( this.getResources().getString(R.string.send_feedback), false);
 			}
 			else if (position == 3)
 			{
-				profileCell.setProfile( this.getResources().getString(R.string.terms_of_service), false);
+				settingsCell.setProfile( this.getResources().getString(R.string.terms_of_service), false);
 			}
 			else if (position == 4)
 			{
-				profileCell.setProfile( this.getResources().getString(R.string.privacy_policy), false);
+				settingsCell.setProfile( this.getResources().getString(R.string.privacy_policy), false);
 			}
 		}
 	}
