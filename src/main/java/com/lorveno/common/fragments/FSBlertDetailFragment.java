@@ -44,12 +44,12 @@ import com.lorveno.common.activities.FSUserProfile2_1Activity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_Comment;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSPictureAPIHelper;
@@ -138,8 +138,8 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 		GoogleMap map = mMapFragment.getMap();
 		if(map != null){
 
-			UiSettings mUiSettings = map.getUiSettings();
-			mUiSettings.setZoomControlsEnabled(false);
+			UiSettings uiSettings = map.getUiSettings();
+			uiSettings.setZoomControlsEnabled(false);
 
 
 			// This must match the map container condition in updateUI, which shows or hides the
@@ -596,11 +596,11 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 		}
 
 		if(this.getBlert().getPhotos().size() > 0){
-			userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo) this.getBlert().getPhotos().get(0)).getImage().getUrl());
+			userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(this.getBlert().getPhotos().get(0).getImage().getUrl());
 			if(userPhoto != null){
 				mImgTopMain.setImageBitmap(userPhoto);
 			}else{
-				mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, ((FSObject_Photo) this.getBlert().getPhotos().get(0)).getImage().getUrl(), true, true);
+				mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, this.getBlert().getPhotos().get(0).getImage().getUrl(), true, true);
 			}
 		}
 
@@ -634,7 +634,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 	@Override
 	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// Only resultCode 0 is handled; any other result leaves the state unchanged.
-		if(resultCode == 0){
+		if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS){
 			if(id.equals(mCommentId)) {
 				FSResponse_CommentArray responseArray = (FSResponse_CommentArray) response;
 				mComments = responseArray.getComments();

@@ -98,9 +98,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View parentView = inflater.inflate(R.layout.blert_main_fragment, container, false);
-
-        return parentView;
+        return inflater.inflate(R.layout.blert_main_fragment, container, false);
     }
 
     @Override
@@ -117,7 +115,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean it = true;
+        boolean handled = true;
 
         int id = item.getItemId();
 
@@ -127,10 +125,10 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
             setGridView(mIsGridVisible);
 
         } else {
-            it = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return it;
+        return handled;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -174,7 +175,7 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 			}
 
 			FSCommentViewCell cell = (FSCommentViewCell)convertView;
-			cell.setComment((FSObject_Comment)getItem(position), getActivity(), FSCommentListFragment.this);
+			cell.setComment(getItem(position), getActivity(), FSCommentListFragment.this);
 			cell.setIsDeleteable(true);
 
 			// Older comments sit at the top, so the next page loads when one of the first four
@@ -231,15 +232,15 @@ public class FSCommentListFragment extends FSPagingListFragment implements FSCom
 
 
 	@Override
-	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
+	public void dataReceived(String requestId, int resultCode, int responseType, FSResponse response) {
 		if(requestId.equals(mCommentDeleteFetchId)) {
 			// Reloading drops the row; the detail screen reads the new count when shown again.
-			if(resultCode == 0 && response.getError() == null) {
+			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && response.getError() == null) {
 				refreshPressed();
 			}
 			mCommentDeleteFetchId = null;
 		} else {
-			super.dataReceived(requestId, resultCode, responseCode, response);
+			super.dataReceived(requestId, resultCode, responseType, response);
 		}
 	}
 }

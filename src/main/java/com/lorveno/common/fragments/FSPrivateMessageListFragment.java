@@ -16,6 +16,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_PrivateMessageArray;
 import com.lorveno.common.views.FSPrivateMessageViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -306,7 +307,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 			  
 			  if(cell != null) {
 				  
-				  FSObject_PrivateMessage privateMessage = (FSObject_PrivateMessage)getItem(position);
+				  FSObject_PrivateMessage privateMessage = getItem(position);
 				  // set the private message for the row
 				  setPrivateMessageInCell(cell, privateMessage);
 				  
@@ -332,9 +333,9 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 	
 	// FSPrivateMessageViewCellInterface
 	@Override
-	public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage comment) {
+	public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage message) {
 		
-		Intent intent = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), comment.getFromUser());
+		Intent intent = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), message.getFromUser());
 		getActivity().startActivity(intent);  
 		getActivity().overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
 	}
@@ -356,14 +357,14 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 	
 	// data callback
 	@Override
-	public void dataReceived(String requestId, int resultCode, int responseCode, FSResponse response) {
+	public void dataReceived(String requestId, int resultCode, int responseType, FSResponse response) {
 
 		// check the delete
 		if(mPrivateMessageDeleteFetchId != null && mPrivateMessageDeleteFetchId.equals(requestId)) {
 
 			// On success the local store marks the message deleted, and rebuilding the list
 			// filters it out while keeping the scroll position.
-			if(resultCode == 0) {
+			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				
 				// if successful, update the state
 				FSObjectManager.getInstance().deletePrivateMessage(mDeletedPrivateMessage.getId());
@@ -383,7 +384,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
 			mPrivateMessageFlagFetchId = null;
 		} else {
 			// Paging replies go to the base class, which matches them against mFetchId.
-			super.dataReceived(requestId, resultCode, responseCode, response); 
+			super.dataReceived(requestId, resultCode, responseType, response); 
 		}
 
 	}
