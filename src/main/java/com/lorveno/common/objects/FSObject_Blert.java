@@ -6,6 +6,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.JsonWriter;
 
+import com.lorveno.common.activities.FSBlertCreateEdit2_3Activity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -531,7 +532,7 @@ public class FSObject_Blert extends FSObject implements Parcelable
 	// blert type 1 is a text-only blert
 	public  boolean  isBlertText()
 	{
-		return (this.getBlertType() == 1);
+		return (this.getBlertType() == FSBlertCreateEdit2_3Activity.BLERT_TYPE_TEXT);
 	}
 	
 	@Override
