@@ -381,9 +381,9 @@ public class FSObject_Blert extends FSObject implements Parcelable
         return mUpdatedAt;
     }
     
-    public  void setUpdatedAt(Date setUpdatedAt)
+    public  void setUpdatedAt(Date inUpdatedAt)
     {
-    	mUpdatedAt = setUpdatedAt;
+    	mUpdatedAt = inUpdatedAt;
     }
     
     public  String getToken()
