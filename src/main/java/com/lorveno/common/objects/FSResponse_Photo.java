@@ -51,11 +51,11 @@ public class FSResponse_Photo extends FSResponse implements Parcelable
     /**
      * Base fields are assigned directly instead of through a base constructor.
      */
-    public FSResponse_Photo(FSResponse_Error error, FSResponse_Metadata metadata, FSObject_Photo author)
+    public FSResponse_Photo(FSResponse_Error error, FSResponse_Metadata metadata, FSObject_Photo photo)
     {
         mError = error;
         mMetadata = metadata;
-        mPhoto = author;
+        mPhoto = photo;
     }
 
     /**

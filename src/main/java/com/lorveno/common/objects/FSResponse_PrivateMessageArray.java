@@ -73,11 +73,11 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
     /**
      * The list is kept by reference, not copied.
      */
-    public FSResponse_PrivateMessageArray(FSResponse_Error error, FSResponse_Metadata metadata, ArrayList<FSObject_PrivateMessage> comments)
+    public FSResponse_PrivateMessageArray(FSResponse_Error error, FSResponse_Metadata metadata, ArrayList<FSObject_PrivateMessage> privateMessages)
     {
         mError = error;
         mMetadata = metadata;
-        mPrivateMessages = comments;
+        mPrivateMessages = privateMessages;
     }
 
     /**
