@@ -18,10 +18,10 @@ public class FSResponse_Waterbody extends FSResponse implements Parcelable {
 		mWaterbody = new FSObject_Waterbody();
 	}
 	
-	public FSResponse_Waterbody(FSResponse_Error error, FSResponse_Metadata metadata, FSObject_Waterbody Waterbody) {
+	public FSResponse_Waterbody(FSResponse_Error error, FSResponse_Metadata metadata, FSObject_Waterbody waterbody) {
 		mError = error;
 		mMetadata = metadata;
-		mWaterbody = Waterbody;
+		mWaterbody = waterbody;
 	}
 	
 	/**
