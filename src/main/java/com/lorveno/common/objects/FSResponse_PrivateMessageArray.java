@@ -37,8 +37,7 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
                         FSObject_PrivateMessage item = null;
                         while (reader.hasNext())
                         {
-                            String tmp = reader.nextName();
-                            if (tmp.equals("private_message")) {
+                            if (reader.nextName().equals("private_message")) {
                                 item = new FSObject_PrivateMessage(reader);
                             } else {
                                 reader.skipValue();

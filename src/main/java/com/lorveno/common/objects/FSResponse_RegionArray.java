@@ -36,8 +36,7 @@ public class FSResponse_RegionArray extends FSResponse implements Parcelable
                         FSObject_Region item = null;
                         while (reader.hasNext())
                         {
-                            String tmp = reader.nextName();
-                            if (tmp.equals("region")) {
+                            if (reader.nextName().equals("region")) {
                                 item = new FSObject_Region(reader);
                             } else {
                                 reader.skipValue();
