@@ -37,8 +37,7 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
                         FSObject_PrivateMessage item = null;
                         while (reader.hasNext())
                         {
-                            String tmp = reader.nextName();
-                            if (tmp.equals("private_message")) {
+                            if (reader.nextName().equals("private_message")) {
                                 item = new FSObject_PrivateMessage(reader);
                             } else {
                                 reader.skipValue();
@@ -73,11 +72,11 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements Parcel
     /**
      * The list is kept by reference, not copied.
      */
-    public FSResponse_PrivateMessageArray(FSResponse_Error error, FSResponse_Metadata metadata, ArrayList<FSObject_PrivateMessage> comments)
+    public FSResponse_PrivateMessageArray(FSResponse_Error error, FSResponse_Metadata metadata, ArrayList<FSObject_PrivateMessage> privateMessages)
     {
         mError = error;
         mMetadata = metadata;
-        mPrivateMessages = comments;
+        mPrivateMessages = privateMessages;
     }
 
     /**
