@@ -166,10 +166,10 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
         		textFishType.setText(""); // Delete in case a previous fish type was put here
 
         	TextView textCredCount = (TextView) findViewById(R.id.text_cred_count);
-        	textCredCount.setText(String.format("%d", (int)getBlert().getCredCount()));
+        	textCredCount.setText(String.format("%d", getBlert().getCredCount()));
         	
         	TextView textCommentCount = (TextView) findViewById(R.id.text_comment_count);
-        	textCommentCount.setText(String.format("%d", (int)getBlert().getCommentCount()));
+        	textCommentCount.setText(String.format("%d", getBlert().getCommentCount()));
         	
         	TextView textUserName = (TextView) findViewById(R.id.text_user_name);
         	textUserName.setText(getBlert().getUser().getName());
@@ -350,7 +350,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 				// Update the UI
 				mCredSetId = null;
 				TextView textCredCount = (TextView) FSBlertListViewCell.this.findViewById(R.id.text_cred_count);
-				textCredCount.setText(String.format("%d", (int)FSBlertListViewCell.this.getBlert().getCredCount()));
+				textCredCount.setText(String.format("%d", FSBlertListViewCell.this.getBlert().getCredCount()));
 			}
 		}
 	};
