@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import com.lorveno.common.R;
 import com.lorveno.common.fragments.FSBlertMainInterfaces;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.web.FSPictureAPIHelper;
 
 /**
@@ -68,7 +67,7 @@ public class FSBlertGridViewCell extends RelativeLayout implements FSPictureAPIH
 		image.setImageBitmap(null);
 
 		if (blert.getPhotos().size() > 0) {
-			String url = ((FSObject_Photo) blert.getPhotos().get(0)).getImage().getUrl();
+			String url = blert.getPhotos().get(0).getImage().getUrl();
 			Bitmap bmp = FSPictureAPIHelper.getInstance().getImageFromCache(url);
 			if (bmp != null) {
 				image.setImageBitmap(bmp);

@@ -19,7 +19,6 @@ import com.lorveno.common.R;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSBlertMainInterfaces;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
@@ -255,7 +254,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
         	// Only the first photo is shown. With no photos the main image stays blank.
         	if (getBlert().getPhotos().size()>0)
         	{
-        		Bitmap bmpBlert = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo) getBlert().getPhotos().get(0)).getImage().getUrl());
+        		Bitmap bmpBlert = FSPictureAPIHelper.getInstance().getImageFromCache(getBlert().getPhotos().get(0).getImage().getUrl());
 	        	if(bmpBlert!=null)
 	        	{
 	        		imageMain = (ImageView) findViewById(R.id.image_main);
@@ -263,7 +262,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 	        	}
 	        	else
 	        	{
-	        		mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, ((FSObject_Photo) getBlert().getPhotos().get(0)).getImage().getUrl(), true, true);
+	        		mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, getBlert().getPhotos().get(0).getImage().getUrl(), true, true);
 	        	}
         	}
     	}

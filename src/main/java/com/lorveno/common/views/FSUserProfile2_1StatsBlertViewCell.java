@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.web.FSPictureAPIHelper;
 
 /**
@@ -67,7 +66,7 @@ public class FSUserProfile2_1StatsBlertViewCell  extends RelativeLayout implemen
 			
 			if (mBlert.getPhotos() != null && mBlert.getPhotos().size() > 0) {
 				
-				Bitmap bmp = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo)mBlert.getPhotos().get(0)).getImage().getThumb());
+				Bitmap bmp = FSPictureAPIHelper.getInstance().getImageFromCache(mBlert.getPhotos().get(0).getImage().getThumb());
 				// On a cache hit no request is made, so mPhotoId keeps the earlier id, whose
 				// listener has already been removed.
 				if (bmp != null) {
@@ -76,7 +75,7 @@ public class FSUserProfile2_1StatsBlertViewCell  extends RelativeLayout implemen
 					// The returned id is what imageReceived compares against.
 					mPhotoId = FSPictureAPIHelper.getInstance().getImage(getContext(),
 							                                             this,
-							                                             ((FSObject_Photo)mBlert.getPhotos().get(0)).getImage().getThumb(),
+							                                             mBlert.getPhotos().get(0).getImage().getThumb(),
 							                                             true,
 							                                             true);
 				}

@@ -90,7 +90,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					// Each stat takes at most one of the three branches. A stat that is none of
 					// list, blert or user gets only its title.
 					for(int i=0; i<stat.getListData().size(); i++) {
-						FSObject_StatList listStat = (FSObject_StatList)stat.getListData().get(i);
+						FSObject_StatList listStat = stat.getListData().get(i);
 						
 						// Inflated with no root, so the row height is set here in code. Blert and
 						// user cells get this layout's default params instead.
@@ -122,7 +122,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					}
 				} else if (stat.isBlert()) {
 					for(int i=0; i<stat.getBlertData().size(); i++) {
-						FSObject_Blert blert = (FSObject_Blert)stat.getBlertData().get(i);
+						FSObject_Blert blert = stat.getBlertData().get(i);
 						
 						FSUserProfile2_1StatsBlertViewCell blertCell = (FSUserProfile2_1StatsBlertViewCell)activity.getLayoutInflater().inflate(R.layout.user_profile_stat_blert_cell_2_1, null);
 						blertCell.setBlert(blert);
@@ -143,7 +143,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					}
 				} else if (stat.isUser()) {
 					for(int i=0; i<stat.getUserData().size(); i++) {
-						FSObject_User user = (FSObject_User)stat.getUserData().get(i);
+						FSObject_User user = stat.getUserData().get(i);
 						
 						FSUserProfile2_1StatsUserViewCell userCell = (FSUserProfile2_1StatsUserViewCell)activity.getLayoutInflater().inflate(R.layout.user_profile_stat_user_cell_2_1, null);
 						userCell.setUser(user);
