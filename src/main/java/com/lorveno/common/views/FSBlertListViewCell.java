@@ -305,7 +305,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 		public void onReceive(Context context, Intent intent) 
 		{
 			// Just extract our value from the intent
-			boolean userGivesSnappleToTheTop = FSCredHelper.getInstance().getValue(intent);
+			boolean credGiven = FSCredHelper.getInstance().getValue(intent);
 			
 			int credId = FSCredHelper.getInstance().getId(intent);
 			String fetchId = FSCredHelper.getInstance().getFetchId(intent);
@@ -314,7 +314,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 			if (mCredGetId!=null && mCredGetId.equals(fetchId))
 			{
 				// Set the credd state
-				if (!userGivesSnappleToTheTop)
+				if (!credGiven)
 				{
 					// Post that he credded us
 					mCredSetId = FSCredHelper.getInstance().setValue(credId, true);
@@ -331,7 +331,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 				// If they cred'd, increment cred. Otherwise subtract.
 				int newCred = 0;
 				// Example: a count of 4 becomes 5 when the value is true and 3 when it is false.
-				if (userGivesSnappleToTheTop)
+				if (credGiven)
 				{
 					newCred = mBlert.getCredCount() + 1;
 				}
