@@ -33,7 +33,7 @@ public class FSTabBarController extends RelativeLayout {
 	private Button mBtnFeatured;
 	private Button mBtnPost;
 	private Button mBtnMap;
-	private Button mBtnOptions;
+	private Button mBtnProfile;
 	
 	/* Remembers the last selected button */
 	private int mSelectedTab = -1;
@@ -65,7 +65,7 @@ public class FSTabBarController extends RelativeLayout {
 		mBtnFeatured = (Button)findViewById(R.id.tab_button_recent);
 		mBtnPost = (Button)findViewById(R.id.tab_button_camera);
 		mBtnMap = (Button)findViewById(R.id.tab_button_map);
-		mBtnOptions = (Button)findViewById(R.id.tab_button_profile);
+		mBtnProfile = (Button)findViewById(R.id.tab_button_profile);
 		
 		mBtnFeed.setOnClickListener(new OnClickListener() {
 			@Override
@@ -95,7 +95,7 @@ public class FSTabBarController extends RelativeLayout {
 			}
 		});
 		
-		mBtnOptions.setOnClickListener(new OnClickListener() {
+		mBtnProfile.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tabPressed(TAB_PROFILE);
@@ -197,7 +197,7 @@ public class FSTabBarController extends RelativeLayout {
 		} else if (tab == TAB_MAP) {
 			return mBtnMap;
 		} else if (tab == TAB_PROFILE) {
-			return mBtnOptions;
+			return mBtnProfile;
 		}
 		
 		return null;
