@@ -146,8 +146,8 @@ public class FSPrivateMessageViewCell extends RelativeLayout implements FSPictur
 					
 					Bitmap userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(getPrivateMessage().getFromUser().getAvatar().getUrl()) ;
 					if (userPhoto != null) {
-						ImageView image1 = (ImageView)findViewById(R.id.left_private_message_image_user);
-						image1.setImageBitmap(userPhoto);
+						ImageView leftUserImage = (ImageView)findViewById(R.id.left_private_message_image_user);
+						leftUserImage.setImageBitmap(userPhoto);
 					} else {
 						// The returned id is kept so imageReceived can match it against the URL it
 						// is given.
@@ -178,8 +178,8 @@ public class FSPrivateMessageViewCell extends RelativeLayout implements FSPictur
 
 					Bitmap userPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(getPrivateMessage().getFromUser().getAvatar().getUrl()) ;
 					if (userPhoto != null) {
-						ImageView image2 = (ImageView)findViewById(R.id.right_private_message_image_user);
-						image2.setImageBitmap(userPhoto);
+						ImageView rightUserImage = (ImageView)findViewById(R.id.right_private_message_image_user);
+						rightUserImage.setImageBitmap(userPhoto);
 					} else {
 						mUserPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, getPrivateMessage().getFromUser().getAvatar().getUrl(), true, true);
 					}
