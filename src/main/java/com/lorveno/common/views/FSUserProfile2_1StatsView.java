@@ -106,7 +106,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 							Button followersButton = listCell.getButton();
 							followersButton.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 									userDidPressFollowers();
 								}
 							});
@@ -114,7 +114,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 							Button followingButton = listCell.getButton();
 							followingButton.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View view) {
 									userDidPressFollowing();
 								}
 							});
