@@ -19,7 +19,6 @@ import com.lorveno.common.R;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSBlertMainInterfaces;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
@@ -166,10 +165,10 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
         		textFishType.setText(""); // Delete in case a previous fish type was put here
 
         	TextView textCredCount = (TextView) findViewById(R.id.text_cred_count);
-        	textCredCount.setText(String.format("%d", (int)getBlert().getCredCount()));
+        	textCredCount.setText(String.format("%d", getBlert().getCredCount()));
         	
         	TextView textCommentCount = (TextView) findViewById(R.id.text_comment_count);
-        	textCommentCount.setText(String.format("%d", (int)getBlert().getCommentCount()));
+        	textCommentCount.setText(String.format("%d", getBlert().getCommentCount()));
         	
         	TextView textUserName = (TextView) findViewById(R.id.text_user_name);
         	textUserName.setText(getBlert().getUser().getName());
@@ -255,7 +254,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
         	// Only the first photo is shown. With no photos the main image stays blank.
         	if (getBlert().getPhotos().size()>0)
         	{
-        		Bitmap bmpBlert = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo) getBlert().getPhotos().get(0)).getImage().getUrl());
+        		Bitmap bmpBlert = FSPictureAPIHelper.getInstance().getImageFromCache(getBlert().getPhotos().get(0).getImage().getUrl());
 	        	if(bmpBlert!=null)
 	        	{
 	        		imageMain = (ImageView) findViewById(R.id.image_main);
@@ -263,7 +262,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 	        	}
 	        	else
 	        	{
-	        		mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, ((FSObject_Photo) getBlert().getPhotos().get(0)).getImage().getUrl(), true, true);
+	        		mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, getBlert().getPhotos().get(0).getImage().getUrl(), true, true);
 	        	}
         	}
     	}
@@ -306,7 +305,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 		public void onReceive(Context context, Intent intent) 
 		{
 			// Just extract our value from the intent
-			boolean userGivesSnappleToTheTop = FSCredHelper.getInstance().getValue(intent);
+			boolean credGiven = FSCredHelper.getInstance().getValue(intent);
 			
 			int credId = FSCredHelper.getInstance().getId(intent);
 			String fetchId = FSCredHelper.getInstance().getFetchId(intent);
@@ -315,7 +314,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 			if (mCredGetId!=null && mCredGetId.equals(fetchId))
 			{
 				// Set the credd state
-				if (!userGivesSnappleToTheTop)
+				if (!credGiven)
 				{
 					// Post that he credded us
 					mCredSetId = FSCredHelper.getInstance().setValue(credId, true);
@@ -332,7 +331,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 				// If they cred'd, increment cred. Otherwise subtract.
 				int newCred = 0;
 				// Example: a count of 4 becomes 5 when the value is true and 3 when it is false.
-				if (userGivesSnappleToTheTop)
+				if (credGiven)
 				{
 					newCred = mBlert.getCredCount() + 1;
 				}
@@ -350,7 +349,7 @@ public class FSBlertListViewCell extends RelativeLayout implements FSPictureAPIH
 				// Update the UI
 				mCredSetId = null;
 				TextView textCredCount = (TextView) FSBlertListViewCell.this.findViewById(R.id.text_cred_count);
-				textCredCount.setText(String.format("%d", (int)FSBlertListViewCell.this.getBlert().getCredCount()));
+				textCredCount.setText(String.format("%d", FSBlertListViewCell.this.getBlert().getCredCount()));
 			}
 		}
 	};
