@@ -35,6 +35,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorveno.common.R;
+import com.lorveno.common.activities.FSBlertCreateEdit2_3Activity;
 import com.lorveno.common.activities.FSBlertGenericActivity;
 import com.lorveno.common.activities.FSCommentActivity;
 import com.lorveno.common.activities.FSLocaleProfile3_3Activity;
@@ -388,7 +389,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 
 		// Blert type 1 shows its secondary text as a title in place of the details row. For that
 		// type the secondary text is not repeated in the body below.
-		if(this.getBlert().getBlertType() == 1){
+		if(this.getBlert().getBlertType() == FSBlertCreateEdit2_3Activity.BLERT_TYPE_TEXT){
 			mTopDetailsContainer.setVisibility(View.GONE);
 
 			mTxtTitle.setVisibility(View.VISIBLE);
@@ -495,7 +496,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 			text += this.getBlert().getBody();
 		}
 
-		if(this.getBlert().getSecondaryText() != null && this.getBlert().getSecondaryText().length() > 0 && this.getBlert().getBlertType() != 1){
+		if(this.getBlert().getSecondaryText() != null && this.getBlert().getSecondaryText().length() > 0 && this.getBlert().getBlertType() != FSBlertCreateEdit2_3Activity.BLERT_TYPE_TEXT){
 			if(text.length() > 0){
 				text += "\n\n";
 			}
