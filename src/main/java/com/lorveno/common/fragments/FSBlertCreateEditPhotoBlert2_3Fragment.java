@@ -225,9 +225,7 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.blert_create_photo_fragment_2_3, container, false);
-		if (view == null) {
-			view = null;
-		} else {
+		if (view != null) {
 
 			// The sport string resource switches the species icon and hides the public sharing
 			// button.

@@ -229,9 +229,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
 			// no blert to show, so no view
 		} else {
 			v = (ViewGroup) inflater.inflate(R.layout.blert_detail_fragment, container, false);
-			if(v == null) {
-				v =  null;
-			} else{
+			if(v != null) {
 				mViewCreddersLayout = (RelativeLayout) v.findViewById(R.id.view_bottom_credders);
 				mTxtGivenCredBy = (TextView) v.findViewById(R.id.txt_bottom_given_cred);
 				mTxtTitle = (TextView) v.findViewById(R.id.txt_top_title);

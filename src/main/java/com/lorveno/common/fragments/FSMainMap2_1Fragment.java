@@ -151,9 +151,7 @@ public class FSMainMap2_1Fragment extends FSPagingFragment implements GoogleMap.
         // Inflate the layout for this fragment.
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.waterbody_map_fragment, container, false);
 
-        if (layout == null) {
-            layout = null;
-        } else {
+        if (layout != null) {
             // Grab UI references
             mTxtMessage = (TextView) layout.findViewById(R.id.waterbody_map_message);
             mExactLocationsContainer = (RelativeLayout) layout.findViewById(R.id.waterbody_map_exact_locations_container);
