@@ -296,7 +296,7 @@ public class FSMainMap2_1Fragment extends FSPagingFragment implements GoogleMap.
         super.onStart();
 
         // "hunting" hides the exact-locations badge in populateMap.
-        mIsHunting = getResources().getString(R.string.sport).equals("hunting") ? true : false;
+        mIsHunting = getResources().getString(R.string.sport).equals("hunting");
 
         // Load up the data as necessary
         populateMap();

@@ -519,7 +519,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 				mBioView.setHiglightReelButtonVisible(true);
 				// This uses the fetched count, so the add prompt shows before the first page
 				// arrives. parseResponse corrects it once highlights come in.
-				mBioView.setAddToHiglightReelVisible(mHighlightBlertsTotalFetchedItems == 0 ? true : false);
+				mBioView.setAddToHiglightReelVisible(mHighlightBlertsTotalFetchedItems == 0);
 			}
 			else {
 				mBioView.setAddToHiglightReelVisible(false);
@@ -1003,7 +1003,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment implement
 				if(FSAuthController.getInstance().isMe(mUser.getId()))
 				{
 					mBioView.setHiglightReelButtonVisible(true);
-					mBioView.setAddToHiglightReelVisible(mHighlightBlerts.size() == 0 ? true : false);
+					mBioView.setAddToHiglightReelVisible(mHighlightBlerts.size() == 0);
 				}
 				else {
 					mBioView.setAddToHiglightReelVisible(false);
