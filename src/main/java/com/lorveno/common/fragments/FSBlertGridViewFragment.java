@@ -18,14 +18,14 @@ import java.util.ArrayList;
 
 /**
  * Grid child of FSBlertMainFragment. The parent drives it through BlertMainFragment, and it sends
- * cell taps and page requests back through BlertMainFragmentCallback to mMainActivityDelegate.
+ * cell taps and page requests back through BlertMainFragmentCallback to mMainFragmentDelegate.
  */
 public class FSBlertGridViewFragment extends Fragment implements FSBlertMainInterfaces.BlertMainFragment, FSBlertMainInterfaces.BlertMainFragmentCallback {
 
 
     protected FSPagingInterface.FSRefreshDelegate mRefreshDelegate;
     protected SwipeRefreshLayout mSwipeRefreshLayout;
-    private FSBlertMainInterfaces.BlertMainFragmentCallback mMainActivityDelegate = null;
+    private FSBlertMainInterfaces.BlertMainFragmentCallback mMainFragmentDelegate = null;
     private BlertGridAdapter mAdapter = null;
     private GridView mGridView = null;
     private ArrayList<FSObject_Blert> mBlerts = null;
@@ -158,15 +158,15 @@ public class FSBlertGridViewFragment extends Fragment implements FSBlertMainInte
 
     @Override
     public void BlertMainFragmentCallback_blertSelected(Object caller, FSObject_Blert blert) {
-        if (mMainActivityDelegate != null) {
-            mMainActivityDelegate.BlertMainFragmentCallback_blertSelected(this, blert);
+        if (mMainFragmentDelegate != null) {
+            mMainFragmentDelegate.BlertMainFragmentCallback_blertSelected(this, blert);
         }
     }
 
     @Override
     public void BlertMainFragmentCallback_fragmentNeeedsMoreData(Object caller) {
-        if (mMainActivityDelegate != null) {
-            mMainActivityDelegate.BlertMainFragmentCallback_fragmentNeeedsMoreData(this);
+        if (mMainFragmentDelegate != null) {
+            mMainFragmentDelegate.BlertMainFragmentCallback_fragmentNeeedsMoreData(this);
         }
     }
 
@@ -194,7 +194,7 @@ public class FSBlertGridViewFragment extends Fragment implements FSBlertMainInte
 
     @Override
     public void BlertMainFragment_setDelegate(Object caller, FSBlertMainInterfaces.BlertMainFragmentCallback delegate) {
-        mMainActivityDelegate = delegate;
+        mMainFragmentDelegate = delegate;
     }
 
     @Override

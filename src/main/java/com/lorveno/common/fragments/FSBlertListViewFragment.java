@@ -23,7 +23,7 @@ public class FSBlertListViewFragment extends Fragment implements FSBlertMainInte
 
 	protected FSPagingInterface.FSRefreshDelegate mRefreshDelegate;
 	protected SwipeRefreshLayout mSwipeRefreshLayout;
-	protected FSBlertMainInterfaces.BlertMainFragmentCallback mMainActivityDelegate = null;
+	protected FSBlertMainInterfaces.BlertMainFragmentCallback mMainFragmentDelegate = null;
 	protected ListView mListView = null;
 	protected BaseAdapter mAdapter = null;
 	protected ArrayList<FSObject_Blert> mBlerts = null;
@@ -107,15 +107,15 @@ public class FSBlertListViewFragment extends Fragment implements FSBlertMainInte
 
 	@Override
 	public void BlertMainFragmentCallback_blertSelected(Object caller, FSObject_Blert blert) {
-		if (mMainActivityDelegate != null) {
-			mMainActivityDelegate.BlertMainFragmentCallback_blertSelected(this, blert);
+		if (mMainFragmentDelegate != null) {
+			mMainFragmentDelegate.BlertMainFragmentCallback_blertSelected(this, blert);
 		}
 	}
 
 	@Override
 	public void BlertMainFragmentCallback_fragmentNeeedsMoreData(Object caller) {
-		if (mMainActivityDelegate != null) {
-			mMainActivityDelegate.BlertMainFragmentCallback_fragmentNeeedsMoreData(this);
+		if (mMainFragmentDelegate != null) {
+			mMainFragmentDelegate.BlertMainFragmentCallback_fragmentNeeedsMoreData(this);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class FSBlertListViewFragment extends Fragment implements FSBlertMainInte
 
 	@Override
 	public void BlertMainFragment_setDelegate(Object caller, FSBlertMainInterfaces.BlertMainFragmentCallback delegate) {
-		mMainActivityDelegate = delegate;
+		mMainFragmentDelegate = delegate;
 	}
 
 	@Override
