@@ -437,6 +437,22 @@ public class BlertDetailTest extends AppTest {
 		open(FSMapActivity.class, map);
 	}
 
+	/** Issue 38: the copy shown to the user signed in before is not kept for the next user. */
+	@Test
+	public void afterAnotherUsersCredTheAuthorSignedInOnTheSamePhoneGetsHerOwnPoint() throws Exception {
+		String teal = register("teal_hen");
+		register("elk_tom");
+		postPhotoBlert(teal, BUCK, "blert[waterbody_id]", "4", "blert[latitude]", "45.9", "blert[longitude]", "-90.5");
+		signIn("elk_tom");
+		click(detail(0), R.id.btn_top_give_cred);
+		assertEquals("Remove cred (1)", text(detail.get(), R.id.btn_top_give_cred));
+		FSAuthController.getInstance().logout();
+		signIn("teal_hen");
+		Intent map = click(detail(0), R.id.btn_bottom_map);
+		assertEquals(45.9, map.getDoubleExtra("latitude", 0), 1e-6);
+		assertEquals(-90.5, map.getDoubleExtra("longitude", 0), 1e-6);
+	}
+
 	@Test
 	public void goldAuthorPutsTheBlertInTheHighlightReel() throws Exception {
 		seed();

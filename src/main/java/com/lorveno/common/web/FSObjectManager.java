@@ -1,7 +1,10 @@
 package com.lorveno.common.web;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
+import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_Comment;
 import com.lorveno.common.objects.FSObject_PrivateMessage;
@@ -13,6 +16,8 @@ import java.util.HashSet;
 /**
  * Keeps, in memory, the newest copy of each blert seen (by its updated-at date) and the IDs of
  * the blerts and private messages deleted in this run, so every screen shows the same state.
+ * A blert is kept as the server answered it for the user signed in (cred state, exact point), so
+ * the copies are dropped when the signed-in user changes.
  */
 public class FSObjectManager {
 
@@ -21,6 +26,7 @@ public class FSObjectManager {
 	private HashMap<Integer, FSObject_Blert> mBlerts = new HashMap<Integer, FSObject_Blert>();
 	private HashSet<Integer> mDeletedBlerts = new HashSet<Integer>();
 	private HashSet<Integer> mDeletedPrivateMessages = new HashSet<Integer>();
+	private int mUserId;
 
 	public static FSObjectManager getInstance() {
 		return mInstance;
@@ -31,6 +37,16 @@ public class FSObjectManager {
 	}
 
 	public FSObjectManager(Context context) {
+		mUserId = FSAuthController.getInstance().getUserId();
+		FSAuthController.getInstance().addListener(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (FSAuthController.getInstance().getUserId() != mUserId) {
+					mUserId = FSAuthController.getInstance().getUserId();
+					mBlerts.clear();
+				}
+			}
+		});
 	}
 
 	/** Keeps the blert if it is at least as new as the stored copy; returns the newest copy. */
